@@ -123,6 +123,7 @@ public class ctClient extends Service  {
 	private boolean pConnect;			// Set when UDP or TCP is conencting
 	private String  pRemoteHost;
 	private int 	pRemote_UDPPort;
+	private String  pDiscoveryHost = "255.255.255.255";	// UDP discovery target, broadcast by default
 	private int 	pRemote_IPPort;
 	private int		pKeepAlive;
 	private int		pEncryption;
@@ -627,6 +628,10 @@ public class ctClient extends Service  {
 	
 	public void setUDP_Remote_Port(int port) {
 		pRemote_UDPPort = port;
+	}
+	
+	public void setUDP_Discovery_Host(String host) {
+		pDiscoveryHost = host;
 	}
 	
 	public int getUDP_Remote_Port() {
@@ -1188,7 +1193,7 @@ public class ctClient extends Service  {
 						udp.setActive(false);
 						udp.setActive(true);  
 						
-						udp.setRemoteHost("255.255.255.255");
+						udp.setRemoteHost(pDiscoveryHost);
 						udp.setRemotePort(pRemote_UDPPort);
 						
 	    				out_header.setPayloadLength((short)UDP_CONNECT_PAYLOAD.length);

@@ -124,6 +124,7 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
 			mctClientService.setKeepAlive(prefs.getInt("settings_keepalive_tick", 0));
 			mctClientService.setIP_Remote_Port(prefs.getInt("settings_system_ip_port", 8888));
 			mctClientService.setUDP_Remote_Port(prefs.getInt("settings_system_udp_port", 7777));
+			mctClientService.setUDP_Discovery_Host(prefs.getString("settings_udp_discovery_host", "255.255.255.255"));
 			mctClientService.setRetry(-1); // infinite
 			mctClientService.setPacketRetry(5); // number of times packet retry
 			mctClientService.setPacketRetryTimeout(5); // 5 seconds timeout
@@ -285,7 +286,7 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
 	        CharSequence contentText = getString(R.string.notification_content_disconnected);
 	        Intent notificationIntent = new Intent(this, ctClientSwanMobileService.class);
 	        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-	        notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+	        notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 	        notification.flags = Notification.FLAG_NO_CLEAR;
 	        mNotificationManager.notify(CONNECTION_ID, notification);
         }
@@ -1239,7 +1240,7 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
 		CharSequence contentText = getString(R.string.notification_content_connected);
 		Intent notificationIntent = new Intent(this, ctClientSwanMobileService.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+		notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 		notification.flags = Notification.FLAG_NO_CLEAR;
 
 		mNotificationManager.notify(CONNECTION_ID, notification);
@@ -1264,7 +1265,7 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
 		CharSequence contentText = getString(R.string.notification_content_disconnected);
 		Intent notificationIntent = new Intent(this, ctClientSwanMobileService.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+		notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 		notification.flags = Notification.FLAG_NO_CLEAR;
 
 		mNotificationManager.notify(CONNECTION_ID, notification);

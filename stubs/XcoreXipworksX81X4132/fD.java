@@ -1,0 +1,10 @@
+// Stand-in (stubs/) for the outside network library's core item behind teltetix.CalAlarm:
+// a plain cloneable holder. The library's own core package is not served by any registry.
+package XcoreXipworksX81X4132;
+
+public class fD implements Cloneable {
+
+  public Object clone() throws CloneNotSupportedException {
+    return super.clone();
+  }
+}
