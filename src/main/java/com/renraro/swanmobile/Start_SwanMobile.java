@@ -25,6 +25,7 @@ public class Start_SwanMobile extends BroadcastReceiver
 				// get preferences
 				//----------------------------------
 				prefs = PreferenceManager.getDefaultSharedPreferences(mcontext);
+				boolean autostart = prefs.getBoolean("PREF_AUTOSTART_CKH_BOX", false);
 				
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putBoolean("PREF_AUTOSTART_CKH_BOX", false);
@@ -33,7 +34,7 @@ public class Start_SwanMobile extends BroadcastReceiver
 				//----------------------------------
 				// intent to start the activity
 				//----------------------------------
-				if (prefs.getBoolean("PREF_AUTOSTART_CKH_BOX", false))
+				if (autostart)
 				{
 					mintent = new Intent();
 					mintent.setAction("com.renraro.swanmobile.SWANMOBILE_STARTUP");

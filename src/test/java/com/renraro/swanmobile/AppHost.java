@@ -30,6 +30,12 @@ import java.util.concurrent.TimeUnit;
  */
 final class AppHost {
 
+    static final String UNIT = "+4520000001";
+    static final String CENTRAL = "+4520000002";
+    static final String CONFIG_SMS = "§SYS§CON§" + UNIT + "§127.0.0.1§8888§TCP§7777§" + CENTRAL
+            + "§127.0.0.5§255.0.0.0§127.0.0.1§Ward§DHCP_ON§SMS§LIC_OFF";
+    static final String SETUP_SMS = "§SETUP§20§5§0*§1#§1§4520000003§4520000004§1§0§1234";
+
     static final List<String[]> sent = new ArrayList<String[]>();
     private static Object lastParams;
 
@@ -40,10 +46,51 @@ final class AppHost {
     static void reset() {
         sent.clear();
         lastParams = null;
+        // the phone this app runs on sends SMS
+        shadowOf(app().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
+        shadowOf(app().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+        // and has the telephony SMS service, answering its queries with plain defaults
+        Object sms = java.lang.reflect.Proxy.newProxyInstance(AppHost.class.getClassLoader(),
+                new Class<?>[] {com.android.internal.telephony.ISms.class}, (proxy, method, args) -> {
+                    Class<?> t = method.getReturnType();
+                    if (t == boolean.class) {
+                        return false;
+                    }
+                    return t == int.class ? (Object) 0 : t == long.class ? (Object) 0L : null;
+                });
+        try {
+            for (String[] f : new String[][] {{"sServiceHandleCacheEnabled", null}, {"sISms", ""}}) {
+                Field field = android.telephony.TelephonyManager.class.getDeclaredField(f[0]);
+                field.setAccessible(true);
+                field.set(null, f[1] == null ? (Object) true : sms);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** SwanMobile started the way the launcher starts it. */
+    static org.robolectric.android.controller.ActivityController<SwanMobile> launch() {
+        org.robolectric.android.controller.ActivityController<SwanMobile> c = org.robolectric.Robolectric.buildActivity(
+                SwanMobile.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        idle();
+        return c;
+    }
+
+    /** Configuration (SMS mode, no licence) and the setup reply, both by SMS from the central. */
+    static void configureBySms() {
+        receiveSms(CENTRAL, CONFIG_SMS);
+        advance(1500);
+        receiveSms(CENTRAL, SETUP_SMS);
+        advance(1500);
+    }
+
+    static android.content.SharedPreferences prefs() {
+        return android.preference.PreferenceManager.getDefaultSharedPreferences(app());
     }
 
     /** Runs due main-looper work and service starts/stops until nothing is left. */
