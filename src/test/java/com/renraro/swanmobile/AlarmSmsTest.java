@@ -45,7 +45,22 @@ public class AlarmSmsTest {
         ActivityController<AlarmDetailTab> c = Robolectric.buildActivity(AlarmDetailTab.class, tab);
         shadowOf(c.get()).setParent(screen);
         c.setup();
+        tabs.add(c);
         return c.get();
+    }
+
+    private static final List<ActivityController<AlarmDetailTab>> tabs = new java.util.ArrayList<>();
+
+    /** Destroys the alarm tabs that finished, as the system does. */
+    static void closeFinished() {
+        for (java.util.Iterator<ActivityController<AlarmDetailTab>> i = tabs.iterator(); i.hasNext(); ) {
+            ActivityController<AlarmDetailTab> c = i.next();
+            if (c.get().isFinishing()) {
+                c.pause().stop().destroy();
+                i.remove();
+            }
+        }
+        AppHost.idle();
     }
 
     static Alarm_Message parcelled(Alarm_Message alarm) {
