@@ -212,6 +212,9 @@ public class IpLinkTest {
         AppHost.idle();
         CtServer.Packet low = await(BATTERY_STATUS, 1);
         assertEquals((byte) 1, low.elements.get(2));
+        android.widget.ImageView icon = (android.widget.ImageView) main.get().findViewById(R.id.battery_status);
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        assertEquals(R.drawable.battery_critical_full, shadowOf(icon.getDrawable()).getCreatedFromResId());
         AppHost.advance(3000);
         assertEquals(1, server.count(BATTERY_STATUS));
     }
