@@ -209,13 +209,12 @@ final class AppHost {
         collectSms();
     }
 
-    private static Object params() {
-        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        return sms.getLastSentMultipartTextMessageParams();
+    private static ShadowSmsManager.TextMultipartParams params() {
+        return shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
     }
 
     private static void collectSms() {
-        ShadowSmsManager.TextMultipartParams p = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        ShadowSmsManager.TextMultipartParams p = params();
         if (p != null && p != lastParams) {
             lastParams = p;
             sent.add(new String[] {p.getDestinationAddress(), String.join("", p.getParts())});

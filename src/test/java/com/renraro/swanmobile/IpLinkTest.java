@@ -76,6 +76,13 @@ public class IpLinkTest {
         AppHost.await(() -> AppHost.prefs().getBoolean(SwanMobile.ACCESS_PIN_GRANTED, false), 10000);
     }
 
+    /** Waits for the status-bar notification to show this text, then checks it. */
+    private void assertNotification(int text) {
+        String expected = AppHost.app().getString(text);
+        AppHost.await(() -> expected.contentEquals(notificationText()), 5000);
+        assertEquals(expected, notificationText().toString());
+    }
+
     private CharSequence notificationText() {
         NotificationManager nm = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(1);
@@ -87,18 +94,15 @@ public class IpLinkTest {
         configure("TCP");
         CtServer.Packet connect = await(CONNECT, 1);
         assertEquals(AppHost.UNIT, connect.elements.get(1));
-        AppHost.await(() -> AppHost.app().getString(R.string.notification_content_connected).contentEquals(notificationText()), 5000);
-        assertEquals(AppHost.app().getString(R.string.notification_content_connected), notificationText().toString());
+        assertNotification(R.string.notification_content_connected);
 
         int tcp = server.tcpPort();
         int udp = server.udpPort();
         server.close();
         server = new CtServer(tcp, udp);
-        AppHost.await(() -> AppHost.app().getString(R.string.notification_content_disconnected).contentEquals(notificationText()), 5000);
-        assertEquals(AppHost.app().getString(R.string.notification_content_disconnected), notificationText().toString());
+        assertNotification(R.string.notification_content_disconnected);
         await(CONNECT, 1);
-        AppHost.await(() -> AppHost.app().getString(R.string.notification_content_connected).contentEquals(notificationText()), 5000);
-        assertEquals(AppHost.app().getString(R.string.notification_content_connected), notificationText().toString());
+        assertNotification(R.string.notification_content_connected);
     }
 
     @Test
