@@ -42,10 +42,10 @@ final class AppHost {
     private AppHost() {
     }
 
-    /** Forgets the SMS collected by an earlier test. */
+    /** Forgets the SMS collected or sent by an earlier test. */
     static void reset() {
         sent.clear();
-        lastParams = null;
+        lastParams = params();
         // the phone this app runs on sends SMS
         shadowOf(app().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
         shadowOf(app().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
