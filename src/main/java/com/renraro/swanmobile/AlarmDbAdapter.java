@@ -137,11 +137,7 @@ public class AlarmDbAdapter {
 		{
 			cursor.moveToFirst();
 		}
-		//Make sure the cursor isn't null and is open then close it
-		if (cursor != null && !cursor.isClosed())
-		{
-			cursor.close();
-		}
+		//The cursor is returned open; the caller closes it
 		return cursor;
 	}
 	
@@ -210,6 +206,7 @@ public class AlarmDbAdapter {
 		String sql = "SELECT COUNT(*) FROM " + Table;
 		SQLiteStatement statement = database.compileStatement(sql);
 		long count = statement.simpleQueryForLong();
+		statement.close();
 		return count;
 	}
 	

@@ -466,8 +466,9 @@ public class AlarmDetailTab extends Activity implements OnClickListener{
                 // wait for the last notification sound; a looping alarm would never end
                 while(!this.pMediaPlayer.isLooping() && this.pMediaPlayer.isPlaying()) ;
             }
-            this.StopMediaPlayer();
 		}
+		// Also restores the volume muted in onCreate when no sound was ever played
+		this.StopMediaPlayer();
 		this.sound_active = false;
         this.hSoundtime.removeCallbacks(this.rSoundTime); 
         this.hSoundVolume.removeCallbacks(this.rSoundVolume); 

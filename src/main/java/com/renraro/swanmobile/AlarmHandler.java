@@ -189,7 +189,9 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 					}
 					// Setting Flags[10] lets the checker count the alarm down and show it, and
 					// this early run does so within 10 ms. It also restarts the checker after
-					// addAlarmToQueue halted it for a remote acknowledge.
+					// addAlarmToQueue halted it for a remote acknowledge; a pending run is removed
+					// first, so only one checker chain runs.
+					hAlarmChecker.removeCallbacks(rAlarmCheckTimer);
 					hAlarmChecker.postDelayed(rAlarmCheckTimer, 10);
 					break;					
             
@@ -208,12 +210,12 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 		
 		intentFilter = new IntentFilter();
 		intentFilter.addAction("com.renraro.swanmobile.USER_ALARM_RESPONSE");
-		// From API 33 the receiver is registered as not exported, so broadcasts from other apps do
-		// not reach it.
+		// From API 33 the receiver is registered as not exported; below it, only senders holding this
+		// app's signature permission reach it. Either way broadcasts from other apps do not.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
 			registerReceiver(userResponseReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		}else{
-			registerReceiver(userResponseReceiver, intentFilter);
+			registerReceiver(userResponseReceiver, intentFilter, "com.renraro.swanmobile.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 	 
 	}//end onCreate();
@@ -240,7 +242,8 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 		
 		unregisterReceiver(userResponseReceiver);
 		
-		if(wakelock.isHeld()){wakelock.release();}
+		// Each queued alarm took one count of the reference-counted wakelock.
+		while(wakelock.isHeld()){wakelock.release();}
 		
 		isIPConnected = false;
 		

@@ -87,13 +87,13 @@ public class Group extends Activity implements View.OnClickListener {
 		};
 		intentFilter = new IntentFilter();
 		intentFilter.addAction("com.renraro.swanmobile.GROUP_CONTROL");
-		// From this API level the receiver is registered as not exported, so only broadcasts from
-		// this app reach it.
+		// From this API level the receiver is registered as not exported, and below it only senders
+		// holding this app's signature permission reach it, so only broadcasts from this app do.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(group_receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		}
 		else {
-			registerReceiver(group_receiver, intentFilter);
+			registerReceiver(group_receiver, intentFilter, "com.renraro.swanmobile.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 	}
 

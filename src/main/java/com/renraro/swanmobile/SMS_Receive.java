@@ -89,7 +89,7 @@ public class SMS_Receive extends BroadcastReceiver
 					break;
 
 				case ALARM:
-					Intent alarm_intent = new Intent();
+					Intent alarm_intent = new Intent(context, AlarmHandler.class);
 					alarm_intent.setAction("com.renraro.swanmobile.SMS_RECEIVE");
 					alarm_intent.putExtra("SMS_NewAlarm", swanMessage);
 					context.startService(alarm_intent);			
