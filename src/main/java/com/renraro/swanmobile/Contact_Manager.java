@@ -231,6 +231,10 @@ public class Contact_Manager extends Service implements IctLinkServerSink {
 	private void playnotification(int wav_resource)
 	{
 		try {
+	        // the volume to restore is the one in force before this notification, not a raised one
+	        if (pMediaPlayer == null || !pMediaPlayer.isPlaying()) {
+	            volume_org = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+	        }
 	        int volume = (int) ((float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.75F);
 	        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 	        

@@ -89,6 +89,7 @@ public class Group_Manager extends Service implements IctLinkServerSink {
 						pending_counter=0;
 						editor.putBoolean("GROUP_PENDING",false);     // Group request is no longer pending
 						if(!isIPConnected){
+							groupUpdateCount=0;
 							Intent g_intent = new Intent();
 							g_intent.setAction("com.renraro.swanmobile.GROUP_CONTROL");
 							g_intent.putExtra("GshowDialog",Group.DialogStatus.HIDE_GETGROUP);
@@ -331,6 +332,7 @@ public class Group_Manager extends Service implements IctLinkServerSink {
 		try{
 			if(!isPlayingNotification){
 				isPlayingNotification = true; 	
+				volume_org = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 				int volume = (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.75F);
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,volume,0);							
 				if(pMediaPlayer!=null) {pMediaPlayer.release();pMediaPlayer=null;}

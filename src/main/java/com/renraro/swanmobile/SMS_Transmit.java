@@ -133,6 +133,7 @@ public class SMS_Transmit extends Service
 			if (!pSMS_TX_Array.isEmpty())
 			{
 				pSMS_Message = pSMS_TX_Array.get(0);
+				final SMS_Message message = pSMS_Message;
 
 				Thread thread = new Thread(new Runnable()
 				{
@@ -141,7 +142,7 @@ public class SMS_Transmit extends Service
 					{
 						String charList = "";
 						SmsManager smsmanager = SmsManager.getDefault();
-						ArrayList<String> pParts = smsmanager.divideMessage(pSMS_Message.Messagebody);
+						ArrayList<String> pParts = smsmanager.divideMessage(message.Messagebody);
 						int msgCount = pParts.size();
 						
 						ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>(msgCount);
@@ -156,7 +157,7 @@ public class SMS_Transmit extends Service
 						
 						try
 						{
-							smsmanager.sendMultipartTextMessage(pSMS_Message.Sender, null, pParts, sentIntents, null);
+							smsmanager.sendMultipartTextMessage(message.Sender, null, pParts, sentIntents, null);
 						}
 						catch (Exception e)
 						{

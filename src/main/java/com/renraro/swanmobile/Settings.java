@@ -113,7 +113,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 				EditTextPreference mSetupPhone =(EditTextPreference)getPreferenceScreen().findPreference(PREF_SETUP_PHONE);
 				
 				// Wenn kein Telefon eingetragen ist, Abbruch
-				if(mSetupPhone.getText() == null)
+				if(mSetupPhone.getText() == null || mSetupPhone.getText().equals(""))
 				{
 					ShowMissingPhoneToast();
 				}
@@ -348,6 +348,9 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
     	// This pairs with registerReceiver in onCreate; the receiver stays active while the
     	// activity is paused.
     	unregisterReceiver(timeout_receiver);
+    	// A pending request shows its wait dialog again in the next onResume
+    	if(wait_dialog != null)
+    		wait_dialog.dismiss();
         super.onDestroy();
     }
     

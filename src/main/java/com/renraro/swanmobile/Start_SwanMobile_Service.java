@@ -68,6 +68,7 @@ public class Start_SwanMobile_Service extends Service
 	@Override
 	public void onDestroy() 
 	{
+		mTelephonyMgr.listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
 		super.onDestroy();
 	}
 	

@@ -114,7 +114,8 @@ public class System_Message
 				sms_intent = new Intent(context, SMS_Transmit.class);
     			sms_msg = new SMS_Message();
     			sms_msg.Sender = sms_message.Sender;
-    			sms_msg.Messagebody = "Configuration error from " + unit_phonenumber;
+    			sms_msg.Messagebody = "Configuration error from " + (unit_phonenumber != null ? unit_phonenumber
+    					: PreferenceManager.getDefaultSharedPreferences(context).getString("settings_unit_phone", ""));
     			sms_msg.Category = SMS_Message.SMSCategory.UNKNOWN;
     			sms_intent.putExtra("outSMS", sms_msg);
     			context.startService(sms_intent);
@@ -175,7 +176,7 @@ public class System_Message
     							//------------------------------------------------------
     							AlarmMode = message.substring(j + 1, i);
     							j = i;
-    							Valid = true;
+    							Valid = AlarmMode.equals("ON") || AlarmMode.equals("OFF");
     							
     							if (AlarmMode.equals("ON"))
     								mode = true;
@@ -202,6 +203,7 @@ public class System_Message
     							}
     							catch (Exception ex)
     				  	        {
+    								sam_timeout = 600;
     				            	LogService.getInstance().writeToLog("ERROR", "SwanMobile", ex.getMessage());
     				  	        }
     						}

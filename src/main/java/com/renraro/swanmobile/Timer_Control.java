@@ -120,15 +120,14 @@ public class Timer_Control extends Service
                     }
                 }
 
-                // An unknown identifier with timeout 0 is still added and expires on the next
-                // tick.
-                if(add_new == true)
+                // A timeout of 0 for an unknown identifier cancels nothing and adds nothing.
+                if(add_new == true && timer_msg.Timeout != 0)
                 {
                     timer_msg.Timeout *= 10;
                     pTimer_Message_Array.add(timer_msg);
                 }
             }
-            else
+            else if(timer_msg.Timeout != 0)
             {
                 timer_msg.Timeout *= 10;
                 pTimer_Message_Array.add(timer_msg);
