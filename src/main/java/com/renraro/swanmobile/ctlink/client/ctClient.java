@@ -117,7 +117,7 @@ public class ctClient extends Service  {
 	private int[][] mRegistrationData;
 	
 	// Connect related variables(s)
-	private int app_retry;
+	private int app_retry = 3;
 	private int pRetry;
 	private boolean pConnectUDP;		// Connection via UDP
 	private boolean pConnect;			// Set when UDP or TCP is conencting
@@ -285,6 +285,12 @@ public class ctClient extends Service  {
 		
 		Shutdown();
 		
+		tTasks.shutdown();
+		
+		if(wakelock.isHeld()) {
+			wakelock.release();
+		}
+		
 	}
 	
     @Override
@@ -354,9 +360,9 @@ public class ctClient extends Service  {
 									Log.e(LOG_TAG, "Exception setting IP Keep Alive: " + exception.getMessage());
 								}
     							
+    							mConnState = STATE_TCP_CONNECTED;
+    							
     						}
-    						
-    						mConnState = STATE_TCP_CONNECTED;
     						
     					}
 
@@ -464,10 +470,6 @@ public class ctClient extends Service  {
 			
 			udp.setActive(false);
 			
-			ip = null;
-			udp = null;
-			rTelteTix = null;
-			
 		} catch (TelteTixException e) {
 			Log.e(LOG_TAG, "Disconnect exception: " + e.getMessage());
 		}
@@ -551,11 +553,14 @@ public class ctClient extends Service  {
 	
 	/* DATA SEND FUNCTION */
 	
-	public void sendData(byte[] data, short stype, int crypto, byte TagDestination, short command_id, boolean ack) {
+	public synchronized void sendData(byte[] data, short stype, int crypto, byte TagDestination, short command_id, boolean ack) {
 		
 		if(!wakelock.isHeld()) {
 			wakelock.acquire();
 		}
+		
+		// A header of its own: the executor builds registration, alive and discovery packets meanwhile
+		ctHeader out_header = new ctHeader();
 		
 		out_header.setPayloadLength((short)data.length);
 		out_header.setType(getClientType());
@@ -653,6 +658,10 @@ public class ctClient extends Service  {
 		pctServerAliveCount = 0;
 		
 		if(pctServerAliveEnabled) {
+			
+			if(receiverctServerAliveTick != null) {
+				unregisterReceiver(receiverctServerAliveTick);
+			}
 			
 			receiverctServerAliveTick = new BroadcastReceiver() {
 				
@@ -1179,6 +1188,10 @@ public class ctClient extends Service  {
 								
 						pConnect = false;
 						
+						if(wakelock.isHeld()) {
+							wakelock.release();
+						}
+						
 					} catch (TelteTixException exception) {
 						Log.e(LOG_TAG, "UDP shutdown request failed exception: " + exception.getMessage());
 					}
@@ -1267,6 +1280,10 @@ public class ctClient extends Service  {
 						
 						pConnect = false;
 						
+						if(wakelock.isHeld()) {
+							wakelock.release();
+						}
+						
 					} catch(TelteTixException exception) {
 						Log.e(LOG_TAG, "TCP disconnect request failed exception: " + exception.getMessage());
 					}
@@ -1310,7 +1327,7 @@ public class ctClient extends Service  {
 	    		
 	    		mOutPayload = null;
 	    		
-	    		mOutPayload = new byte[8 + (mRegistrationData[0].length * 4)];
+	    		mOutPayload = new byte[8 + ((mRegistrationData[0].length + mRegistrationData[1].length) * 2)];
 	    		
 	    		/* Client Type */
 	    		mOutPayload[pos++] = 0;
@@ -1332,7 +1349,7 @@ public class ctClient extends Service  {
 	    		/* Registration Accept */
 	    		
 	    		mOutPayload[pos++] = (byte)D_U16_ARRAY;
-	    		mOutPayload[pos++] = (byte) (mRegistrationData[0].length - 1);
+	    		mOutPayload[pos++] = (byte) (mRegistrationData[1].length - 1);
 	    		
 	    		for(int i = 0; i < mRegistrationData[1].length; i++) {
 
@@ -1480,58 +1497,61 @@ public class ctClient extends Service  {
 			public void run() {
 	    		
 				/* CTLINK PACKET TX QUEQUE MANAGEMENT */
-				if(ip.isConnected()) {
+				// The queue is shared with sendData and the ack handler on other threads
+				synchronized(ctClient.this) {
+					if(ip.isConnected()) {
 					
-					if(mConnState == STATE_CT_CONNECTED) {
+						if(mConnState == STATE_CT_CONNECTED) {
 		    		
-						try {
+							try {
 							
-			    			if(mOutPacketList.size() > 0) {
+				    			if(mOutPacketList.size() > 0) {
 				    			
-				    			ctLink_TX_Message tx_message = mOutPacketList.get(0);
+					    			ctLink_TX_Message tx_message = mOutPacketList.get(0);
 				    			
-				    			if(tx_message.getPacketReadyFlag()) {
+					    			if(tx_message.getPacketReadyFlag()) {
 				    				
-				    				tx_message.setPacketReadyFlag(false);
+					    				tx_message.setPacketReadyFlag(false);
 				    				
-				    				ip.send(tx_message.getPacket());
+					    				ip.send(tx_message.getPacket());
 				    				
-				    			}
+					    			}
 				    			
-				    		}
+					    		}
 				    		
-						} catch (Exception exception) {
-						    Log.e(LOG_TAG, "Data send request failed exception: " + exception.getMessage());
-						}
+							} catch (Exception exception) {
+							    Log.e(LOG_TAG, "Data send request failed exception: " + exception.getMessage());
+							}
 						
-						if(mOutPacketList.size() > 0) {
+							if(mOutPacketList.size() > 0) {
 			    			
-			    			ctLink_TX_Message tx_message = mOutPacketList.get(0);
+				    			ctLink_TX_Message tx_message = mOutPacketList.get(0);
 			    			
-			    			if(tx_message.getRemoveFlag()) {
+				    			if(tx_message.getRemoveFlag()) {
 			    				
-			    				tx_message.stopTimer();
-			    				mOutPacketList.remove(0);
+				    				tx_message.stopTimer();
+				    				mOutPacketList.remove(0);
 			    				
-			    				if(mOutPacketList.size() > 0) {
+				    				if(mOutPacketList.size() > 0) {
 			    					
-			    	    			ctLink_TX_Message tx_message_next = mOutPacketList.get(0);
+				    	    			ctLink_TX_Message tx_message_next = mOutPacketList.get(0);
 			    	    			
-			    					tx_message_next.startTimer();
+				    					tx_message_next.startTimer();
 			    					
-			    				}
+				    				}
 			    				
-			    			}
+				    			}
 			    			
-			    		}
+				    		}
 						
-						if(mOutPacketList.size() == 0 && wakelock.isHeld()) {
-							wakelock.release();
-						}
+							if(mOutPacketList.size() == 0 && wakelock.isHeld()) {
+								wakelock.release();
+							}
 			    		
-					}
+						}
 					
-	    		}
+		    		}
+				}
 				
 				/* REGISTRATION CODE */
 				if(mConnState == STATE_CT_SENT_REGISTRATION) {
@@ -1779,15 +1799,21 @@ public class ctClient extends Service  {
     	
     	if(mConnState == STATE_CT_WAIT_REGISTRATION) {
     	
-    		mConnState = STATE_CT_CONNECTED;
-    		
     		if(in_header.getType() == SERVER_REG_TYPE && in_header.getSType() == TCP_REG_ACK_SUBTYPE && mInPayload[5] == 0x01) {
     		
+    			mConnState = STATE_CT_CONNECTED;
+    			
     			onConnect();
     		
     			if(wakelock.isHeld()) {
     	            wakelock.release();
     	        }
+    			
+    		}
+    		else {
+    			
+    			/* NOT ACCEPTED: THE NEXT SYSTEM TICK SENDS THE REGISTRATION AGAIN */
+    			mConnState = STATE_CT_SENT_REGISTRATION;
     			
     		}
     		

@@ -33,6 +33,7 @@ import com.renraro.swanmobile.PhoneStateMonitor;
 import com.renraro.swanmobile.R;
 import com.renraro.swanmobile.SensorMonitor;
 import com.renraro.swanmobile.Settings_Manager;
+import com.renraro.swanmobile.SwanMobile;
 
 import teltetix.IpportConnectionStatusEvent;
 
@@ -284,7 +285,7 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
 	        Context context = getApplicationContext();
 	        CharSequence contentTitle = getString(R.string.notification_content_title);
 	        CharSequence contentText = getString(R.string.notification_content_disconnected);
-	        Intent notificationIntent = new Intent(this, ctClientSwanMobileService.class);
+	        Intent notificationIntent = new Intent(this, SwanMobile.class);
 	        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 	        notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 	        notification.flags = Notification.FLAG_NO_CLEAR;
@@ -353,6 +354,11 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
             managerAliveTick.cancel(pintent_alive);
         }
         doUnbindServices();
+        if (pMediaPlayer != null)
+        {
+        	pMediaPlayer.release();
+        	pMediaPlayer = null;
+        }
         mNotificationManager.cancelAll();
         mNotificationManager = null;
 	}
@@ -1238,7 +1244,7 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
 		Context context = getApplicationContext();
 		CharSequence contentTitle = getString(R.string.notification_content_title);
 		CharSequence contentText = getString(R.string.notification_content_connected);
-		Intent notificationIntent = new Intent(this, ctClientSwanMobileService.class);
+		Intent notificationIntent = new Intent(this, SwanMobile.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 		notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 		notification.flags = Notification.FLAG_NO_CLEAR;
@@ -1263,7 +1269,7 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
 		Context context = getApplicationContext();
 		CharSequence contentTitle = getString(R.string.notification_content_title);
 		CharSequence contentText = getString(R.string.notification_content_disconnected);
-		Intent notificationIntent = new Intent(this, ctClientSwanMobileService.class);
+		Intent notificationIntent = new Intent(this, SwanMobile.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 		notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 		notification.flags = Notification.FLAG_NO_CLEAR;

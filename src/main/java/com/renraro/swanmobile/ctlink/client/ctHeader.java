@@ -106,8 +106,8 @@ public class ctHeader
         // Data must hold at least 33 bytes or the copy throws.
         System.arraycopy(Data, 0, this.header, 0, HEADER_LENGHT);
 
-        // Stored as read, so after parsing getPayloadLength includes the 31 added on sending.
-        this.pLength = (short)((header[0]&0xFF) | (short)((header[1]&0xFF) << 8));
+        // The length field holds the payload length plus 31, as getHeader writes it.
+        this.pLength = (short)(((header[0]&0xFF) | (short)((header[1]&0xFF) << 8)) - 31);
         this.pYear = (short)((header[2]&0xFF) | (short)((header[3]&0xFF) << 8));
         this.pMonth = header[4];
         this.pDay = header[5];
@@ -189,12 +189,14 @@ public class ctHeader
      */
     private void updateTime()
     {
-        this.pYear = (short)Calendar.getInstance().get(Calendar.YEAR);
-        this.pMonth = (byte)(Calendar.getInstance().get(Calendar.MONTH)+1);
-        this.pDay = (byte)Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-        this.pHour = (byte)Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        this.pMin = (byte)Calendar.getInstance().get(Calendar.MINUTE);
-        this.pSec = (byte)Calendar.getInstance().get(Calendar.SECOND);
+        // One reading of the clock for all fields
+        Calendar now = Calendar.getInstance();
+        this.pYear = (short)now.get(Calendar.YEAR);
+        this.pMonth = (byte)(now.get(Calendar.MONTH)+1);
+        this.pDay = (byte)now.get(Calendar.DAY_OF_MONTH);
+        this.pHour = (byte)now.get(Calendar.HOUR_OF_DAY);
+        this.pMin = (byte)now.get(Calendar.MINUTE);
+        this.pSec = (byte)now.get(Calendar.SECOND);
 
         this.header[2]= (byte)((this.pYear >> 0) & 0xFF);
         this.header[3]= (byte)((this.pYear >> 8) & 0xFF);
