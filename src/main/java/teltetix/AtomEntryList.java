@@ -39,13 +39,15 @@ final public class AtomEntryList extends l  implements Cloneable {
     // This is true whenever c is non-empty.
     boolean result = i.hasNext();
     while (i.hasNext()) {
+      AtomEntry item = (AtomEntry) i.next();
       try {
         // Elements that are not AtomEntry throw ClassCastException, and index++ keeps c's order.
-        add(index++, ((AtomEntry)i.next()).clone());
+        add(index, item.clone());
       }
       catch (CloneNotSupportedException e) {
-        add(index++, (AtomEntry)i.next());
+        add(index, item);
       }
+      index++;
     }
     return result;
   }

@@ -39,13 +39,15 @@ final public class CalAlarmList extends l  implements Cloneable {
     // This is true whenever c is non-empty.
     boolean result = i.hasNext();
     while (i.hasNext()) {
+      CalAlarm item = (CalAlarm) i.next();
       try {
         // Elements that are not CalAlarm throw ClassCastException, and index++ keeps c's order.
-        add(index++, ((CalAlarm)i.next()).clone());
+        add(index, item.clone());
       }
       catch (CloneNotSupportedException e) {
-        add(index++, (CalAlarm)i.next());
+        add(index, item);
       }
+      index++;
     }
     return result;
   }

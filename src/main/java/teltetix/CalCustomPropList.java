@@ -39,14 +39,16 @@ final public class CalCustomPropList extends l  implements Cloneable {
     // This is true whenever c is non-empty.
     boolean result = i.hasNext();
     while (i.hasNext()) {
+      CalCustomProp item = (CalCustomProp) i.next();
       try {
         // Elements that are not CalCustomProp throw ClassCastException, and index++ keeps c's
         // order.
-        add(index++, ((CalCustomProp)i.next()).clone());
+        add(index, item.clone());
       }
       catch (CloneNotSupportedException e) {
-        add(index++, (CalCustomProp)i.next());
+        add(index, item);
       }
+      index++;
     }
     return result;
   }

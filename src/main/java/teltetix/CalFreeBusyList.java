@@ -39,13 +39,15 @@ final public class CalFreeBusyList extends l  implements Cloneable {
     // This is true whenever c is non-empty.
     boolean result = i.hasNext();
     while (i.hasNext()) {
+      CalFreeBusy item = (CalFreeBusy) i.next();
       try {
         // Elements that are not CalFreeBusy throw ClassCastException, and index++ keeps c's order.
-        add(index++, ((CalFreeBusy)i.next()).clone());
+        add(index, item.clone());
       }
       catch (CloneNotSupportedException e) {
-        add(index++, (CalFreeBusy)i.next());
+        add(index, item);
       }
+      index++;
     }
     return result;
   }

@@ -39,13 +39,15 @@ final public class CalLockList extends l  implements Cloneable {
     // This is true whenever c is non-empty.
     boolean result = i.hasNext();
     while (i.hasNext()) {
+      CalLock item = (CalLock) i.next();
       try {
         // Elements that are not CalLock throw ClassCastException, and index++ keeps c's order.
-        add(index++, ((CalLock)i.next()).clone());
+        add(index, item.clone());
       }
       catch (CloneNotSupportedException e) {
-        add(index++, (CalLock)i.next());
+        add(index, item);
       }
+      index++;
     }
     return result;
   }

@@ -39,14 +39,16 @@ final public class CalRecurrenceList extends l  implements Cloneable {
     // This is true whenever c is non-empty.
     boolean result = i.hasNext();
     while (i.hasNext()) {
+      CalRecurrence item = (CalRecurrence) i.next();
       try {
         // Elements that are not CalRecurrence throw ClassCastException, and index++ keeps c's
         // order.
-        add(index++, ((CalRecurrence)i.next()).clone());
+        add(index, item.clone());
       }
       catch (CloneNotSupportedException e) {
-        add(index++, (CalRecurrence)i.next());
+        add(index, item);
       }
+      index++;
     }
     return result;
   }

@@ -39,14 +39,16 @@ final public class CalReportFilterList extends l  implements Cloneable {
     // This is true whenever c is non-empty.
     boolean result = i.hasNext();
     while (i.hasNext()) {
+      CalReportFilter item = (CalReportFilter) i.next();
       try {
         // Elements that are not CalReportFilter throw ClassCastException, and index++ keeps c's
         // order.
-        add(index++, ((CalReportFilter)i.next()).clone());
+        add(index, item.clone());
       }
       catch (CloneNotSupportedException e) {
-        add(index++, (CalReportFilter)i.next());
+        add(index, item);
       }
+      index++;
     }
     return result;
   }

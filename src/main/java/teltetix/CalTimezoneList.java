@@ -39,13 +39,15 @@ final public class CalTimezoneList extends l  implements Cloneable {
     // This is true whenever c is non-empty.
     boolean result = i.hasNext();
     while (i.hasNext()) {
+      CalTimezone item = (CalTimezone) i.next();
       try {
         // Elements that are not CalTimezone throw ClassCastException, and index++ keeps c's order.
-        add(index++, ((CalTimezone)i.next()).clone());
+        add(index, item.clone());
       }
       catch (CloneNotSupportedException e) {
-        add(index++, (CalTimezone)i.next());
+        add(index, item);
       }
+      index++;
     }
     return result;
   }

@@ -39,13 +39,15 @@ final public class DAVPropertyList extends l  implements Cloneable {
     // This is true whenever c is non-empty.
     boolean result = i.hasNext();
     while (i.hasNext()) {
+      DAVProperty item = (DAVProperty) i.next();
       try {
         // Elements that are not DAVProperty throw ClassCastException, and index++ keeps c's order.
-        add(index++, ((DAVProperty)i.next()).clone());
+        add(index, item.clone());
       }
       catch (CloneNotSupportedException e) {
-        add(index++, (DAVProperty)i.next());
+        add(index, item);
       }
+      index++;
     }
     return result;
   }

@@ -39,13 +39,15 @@ final public class DAVResourceList extends l  implements Cloneable {
     // This is true whenever c is non-empty.
     boolean result = i.hasNext();
     while (i.hasNext()) {
+      DAVResource item = (DAVResource) i.next();
       try {
         // Elements that are not DAVResource throw ClassCastException, and index++ keeps c's order.
-        add(index++, ((DAVResource)i.next()).clone());
+        add(index, item.clone());
       }
       catch (CloneNotSupportedException e) {
-        add(index++, (DAVResource)i.next());
+        add(index, item);
       }
+      index++;
     }
     return result;
   }

@@ -39,13 +39,15 @@ final public class DNSRecordList extends l  implements Cloneable {
     // This is true whenever c is non-empty.
     boolean result = i.hasNext();
     while (i.hasNext()) {
+      DNSRecord item = (DNSRecord) i.next();
       try {
         // Elements that are not DNSRecord throw ClassCastException, and index++ keeps c's order.
-        add(index++, ((DNSRecord)i.next()).clone());
+        add(index, item.clone());
       }
       catch (CloneNotSupportedException e) {
-        add(index++, (DNSRecord)i.next());
+        add(index, item);
       }
+      index++;
     }
     return result;
   }

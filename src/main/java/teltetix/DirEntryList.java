@@ -39,13 +39,15 @@ final public class DirEntryList extends l  implements Cloneable {
     // This is true whenever c is non-empty.
     boolean result = i.hasNext();
     while (i.hasNext()) {
+      DirEntry item = (DirEntry) i.next();
       try {
         // Elements that are not DirEntry throw ClassCastException, and index++ keeps c's order.
-        add(index++, ((DirEntry)i.next()).clone());
+        add(index, item.clone());
       }
       catch (CloneNotSupportedException e) {
-        add(index++, (DirEntry)i.next());
+        add(index, item);
       }
+      index++;
     }
     return result;
   }

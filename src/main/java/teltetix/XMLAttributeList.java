@@ -56,13 +56,15 @@ public final class XMLAttributeList extends l implements Cloneable {
     boolean result = it.hasNext();
   
     while (it.hasNext()) {
+      XMLAttribute item = (XMLAttribute) it.next();
       try {
         // Elements are inserted in order starting at index, and each one is cloned.
-        add(index++, (XMLAttribute) ((XMLAttribute) it.next()).clone());
+        add(index, (XMLAttribute) item.clone());
       }
       catch (CloneNotSupportedException e) {
-        add(index++, (XMLAttribute) it.next());
+        add(index, item);
       }
+      index++;
     }
   
     return result;

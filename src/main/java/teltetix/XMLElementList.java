@@ -55,13 +55,15 @@ public final class XMLElementList extends l implements Cloneable {
     boolean result = it.hasNext();
   
     while (it.hasNext()) {
+      XMLElement item = (XMLElement) it.next();
       try {
         // Each element is cloned and inserted at consecutive positions starting at index.
-        add(index++, (XMLElement) ((XMLElement) it.next()).clone());
+        add(index, (XMLElement) item.clone());
       }
       catch (CloneNotSupportedException e) {
-        add(index++, (XMLElement) it.next());
+        add(index, item);
       }
+      index++;
     }
   
     return result;

@@ -55,13 +55,15 @@ public final class XMLNamespaceList extends l implements Cloneable {
     boolean result = it.hasNext();
   
     while (it.hasNext()) {
+      XMLNamespace item = (XMLNamespace) it.next();
       try {
         // Each element is cloned and inserted at consecutive positions starting at index.
-        add(index++, (XMLNamespace) ((XMLNamespace) it.next()).clone());
+        add(index, (XMLNamespace) item.clone());
       }
       catch (CloneNotSupportedException e) {
-        add(index++, (XMLNamespace) it.next());
+        add(index, item);
       }
+      index++;
     }
   
     return result;

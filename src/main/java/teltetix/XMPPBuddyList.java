@@ -55,13 +55,15 @@ public final class XMPPBuddyList extends l implements Cloneable {
     boolean result = it.hasNext();
   
     while (it.hasNext()) {
+      XMPPBuddy item = (XMPPBuddy) it.next();
       try {
         // Each buddy is cloned and inserted at consecutive positions starting at index.
-        add(index++, (XMPPBuddy) ((XMPPBuddy) it.next()).clone());
+        add(index, (XMPPBuddy) item.clone());
       }
       catch (CloneNotSupportedException e) {
-        add(index++, (XMPPBuddy) it.next());
+        add(index, item);
       }
+      index++;
     }
   
     return result;
