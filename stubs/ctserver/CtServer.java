@@ -1,6 +1,6 @@
 // Stand-in (stubs/) for the alarm central's CT server, which cannot be had here. It speaks the
 // ctLink framing over real sockets on 127.0.0.1 only: answers UDP discovery ("Hello" ->
-// "Welcome"), accepts the client over TCP, acknowledges its registration, server-alive requests
+// "Welcome"), accepts the client over TCP, acknowledges (or, when told, rejects) its registration, server-alive requests
 // and packets, sends the messages its caller gives it, and records and prints what it receives.
 package ctserver;
 
@@ -60,6 +60,7 @@ public class CtServer {
     private final List<Packet> received = new ArrayList<Packet>();
     private volatile Socket client;
     private volatile String unit = "";
+    private volatile int rejections;
     private short commandId = 0x4000;
 
     /** Binds 127.0.0.1 on the given ports (0 picks free ones) and starts serving. */
@@ -116,6 +117,11 @@ public class CtServer {
                 }
             }
         }
+    }
+
+    /** Answers the next n registrations with a rejection. */
+    public void rejectRegistrations(int n) {
+        rejections = n;
     }
 
     public int count(short subtype) {
@@ -189,7 +195,7 @@ public class CtServer {
         Packet p = new Packet(type, subtype, elements);
         System.out.println("CtServer: received " + p);
         if (type == SERVER_TYPE && subtype == REGISTRATION) {
-            write(SERVER_TYPE, REGISTRATION_ACK, new byte[] {0, (byte) 0x84, 0, 0, 0x01, 0x01});
+            write(SERVER_TYPE, REGISTRATION_ACK, new byte[] {0, (byte) 0x84, 0, 0, 0x01, (byte) (rejections-- > 0 ? 0x00 : 0x01)});
         } else if (type == SERVER_TYPE && subtype == SERVER_ALIVE) {
             write(SERVER_TYPE, ALIVE_ACK, new byte[] {0, 0});
         } else if (type == CLIENT_TYPE && subtype != CLIENT_ACK && elements.size() > 1) {

@@ -62,6 +62,9 @@ public class AlarmHistoryTest {
         assertEquals(Alarm_Message.AlarmTypes.FIRE, back.Alarm_Type);
         assertEquals(Alarm_Message.AlarmStatus.FINISHED, back.Status);
         assertEquals(1000000000000L, back.ReceivedTime.getTime());
+        android.database.Cursor row = db.fetchAlarm_Message_Cursor(first, AlarmDbAdapter.DATABASE_TABLE_TIMEDOUT);
+        assertEquals("Ann", row.getString(2));
+        row.close();
 
         assertTrue(db.deleteAlarm_Message(first, AlarmDbAdapter.DATABASE_TABLE_TIMEDOUT));
         assertEquals(1, db.fetchCount(AlarmDbAdapter.DATABASE_TABLE_TIMEDOUT));

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Parcel;
 import android.view.View;
 import android.widget.TextView;
@@ -55,7 +57,9 @@ public class AlarmSmsTest {
     static void closeFinished() {
         for (java.util.Iterator<ActivityController<AlarmDetailTab>> i = tabs.iterator(); i.hasNext(); ) {
             ActivityController<AlarmDetailTab> c = i.next();
-            if (c.get().isFinishing()) {
+            if (c.get().getApplication() != AppHost.app()) {
+                i.remove(); // an earlier test's
+            } else if (c.get().isFinishing()) {
                 c.pause().stop().destroy();
                 i.remove();
             }
@@ -128,6 +132,10 @@ public class AlarmSmsTest {
 
     @Test
     public void anAlarmLeftAloneTimesOut() {
+        // without sound: the screen mutes the music stream while it is up and gives it back
+        AppHost.prefs().edit().putBoolean("PREF_SOUND_CKH_BOX", false).commit();
+        AudioManager audio = (AudioManager) AppHost.app().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         AppHost.receiveSms(AppHost.CENTRAL, "§2B§1§Bo Berg§Street 2§§Fell");
         AppHost.advance(1500);
         AlarmDetailTab tab = shownAlarm();
@@ -137,6 +145,8 @@ public class AlarmSmsTest {
         assertEquals(1, timedOut.size());
         assertEquals("Bo Berg", timedOut.get(0).Name);
         assertTrue(tab.isFinishing());
+        closeFinished();
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
@@ -149,6 +159,28 @@ public class AlarmSmsTest {
         AppHost.receiveSms(AppHost.CENTRAL, "§3C§5§Carl Dahl§Lane 3§555§Pain");
         AppHost.advance(500);
         assertEquals(View.VISIBLE, pending.getVisibility());
+    }
+
+    @Test
+    public void aRemoteAcceptDeliveredTwiceKeepsTheQueuedAlarmsCountdownInSeconds() {
+        AppHost.receiveSms(AppHost.CENTRAL, ALARM);
+        AppHost.advance(1500);
+        AlarmDetailTab tab = shownAlarm();
+        AppHost.receiveSms(AppHost.CENTRAL, "§3C§5§Carl Dahl§Lane 3§555§Pain");
+        Alarm_Message remote = parcelled((Alarm_Message) AppHost.get(tab, "amsg"));
+        remote.Status = Alarm_Message.AlarmStatus.REMOTE_ACCEPTED;
+        for (int i = 0; i < 2; i++) {
+            AppHost.app().sendBroadcast(new Intent("com.renraro.swanmobile.USER_ALARM_RESPONSE").putExtra("Alarm_Response", remote));
+        }
+        AppHost.advance(10000);
+        tab.findViewById(R.id.newalarm_rejectbutton).performClick();
+        confirm(tab);
+        closeFinished();
+        AppHost.advance(1500);
+        Alarm_Message next = (Alarm_Message) AppHost.get(shownAlarm(), "amsg");
+        assertEquals("Carl Dahl", next.Name);
+        // five minutes, of which about 13 seconds have passed
+        assertTrue("remaining " + next.Remaining_Time, next.Remaining_Time >= 300 - 16);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.renraro.swanmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import ctserver.CtServer;
 @RunWith(RobolectricTestRunner.class)
 public class IpLinkTest {
 
+    private static final short REGISTRATION = 5003;
     private static final short CONNECT = 100;
     private static final short SETUP_REQUEST = 200;
     private static final short ALARM_RESPONSE = 1;
@@ -49,7 +51,9 @@ public class IpLinkTest {
 
     @After
     public void tearDown() throws Exception {
-        main.pause().stop().destroy();
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
         AppHost.idle();
         server.close();
     }
@@ -103,6 +107,36 @@ public class IpLinkTest {
         assertNotification(R.string.notification_content_disconnected);
         await(CONNECT, 1);
         assertNotification(R.string.notification_content_connected);
+    }
+
+    @Test
+    public void aRejectedRegistrationIsSentAgainUntilAccepted() {
+        server.rejectRegistrations(1);
+        configure("TCP");
+        await(CONNECT, 1);
+        assertEquals(2, server.count(REGISTRATION));
+    }
+
+    @Test
+    public void aSecondMainScreenOnTheRunningLinkReconnectsIt() {
+        configure("TCP");
+        await(CONNECT, 1);
+        ActivityController<SwanMobile> second = AppHost.launch();
+        await(CONNECT, 2);
+        second.pause().stop().destroy();
+    }
+
+    @Test
+    public void destroyedWhileConnectingTheLinkHoldsNoWakeLock() throws Exception {
+        server.close();
+        configure("TCP");
+        android.os.PowerManager.WakeLock lock = (android.os.PowerManager.WakeLock) AppHost.get(
+                AppHost.service(com.renraro.swanmobile.ctlink.client.ctClient.class), "wakelock");
+        assertTrue(lock.isHeld());
+        main.pause().stop().destroy();
+        main = null;
+        AppHost.idle();
+        assertFalse(lock.isHeld());
     }
 
     @Test
