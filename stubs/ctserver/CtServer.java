@@ -1,7 +1,8 @@
 // Stand-in (stubs/) for the alarm central's CT server, which cannot be had here. It speaks the
 // ctLink framing over real sockets on 127.0.0.1 only: answers UDP discovery ("Hello" ->
-// "Welcome"), accepts the client over TCP, acknowledges (or, when told, rejects) its registration, server-alive requests
-// and packets, sends the messages its caller gives it, and records and prints what it receives.
+// "Welcome"), accepts the client over TCP, acknowledges (or, when told, rejects) its
+// registration, acknowledges server-alive requests and packets, sends the messages its caller
+// gives it, and records and prints what it receives.
 package ctserver;
 
 import java.io.ByteArrayOutputStream;
