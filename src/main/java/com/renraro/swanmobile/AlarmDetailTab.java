@@ -112,7 +112,7 @@ public class AlarmDetailTab extends Activity implements OnClickListener{
         else
         {
             this.isSimpleAlarmMode = false;
-            if(this.amsg.Flags[9])    
+            if(this.amsg.Flags[Alarm_Message.IsHighAlarm])    
                 this.isSimpleAlarmMode = true;
         } 
         
@@ -159,7 +159,7 @@ public class AlarmDetailTab extends Activity implements OnClickListener{
 			this.finish_flag = false;
 		    
 	    	//New Alarm, no retry or ack
-		    if (!this.amsg.Flags[4] ) {
+		    if (!this.amsg.Flags[Alarm_Message.IsOldAlarm] ) {
 		    	//vibrate only first time
 				if (this.amsg.Vibrate > 0) {
 					this.hVibrate.removeCallbacks(this.rVibrate);
@@ -169,7 +169,7 @@ public class AlarmDetailTab extends Activity implements OnClickListener{
 					this.pState = STATE.ACCEPTED;
 					
 					//alarm accepted but not converted to call -> repeated alarm notifications 
-					if (this.amsg.Flags[1]){
+					if (this.amsg.Flags[Alarm_Message.Sound]){
 				        if(this.isSimpleAlarmMode == true)
 				            this.PlayRepeatedAlarmNotification();
 				        else
@@ -230,11 +230,11 @@ public class AlarmDetailTab extends Activity implements OnClickListener{
 		                this.sendBroadcast(this.alertbox_pending_newalarm);
 					}
 				    
-					if (this.amsg.Flags[1]) {
+					if (this.amsg.Flags[Alarm_Message.Sound]) {
 					    if(this.isSimpleAlarmMode == true) 
 					    { 
 					        if (this.amsg.Remaining_Time > 2){
-		                        if (this.amsg.Flags[9]) {
+		                        if (this.amsg.Flags[Alarm_Message.IsHighAlarm]) {
 		                            if (this.amsg.Alarm_Type != AlarmTypes.PATIENT_CALL_ACK)
 		                            { 
 		                                this.playnotification(R.raw.high_alarm,true); 
@@ -281,7 +281,7 @@ public class AlarmDetailTab extends Activity implements OnClickListener{
 					    else 
 		                { 
 					        if (this.amsg.Remaining_Time > this.amsg.SoundTime) {
-                                if (this.amsg.Flags[9]) {
+                                if (this.amsg.Flags[Alarm_Message.IsHighAlarm]) {
                                     if (this.amsg.Alarm_Type != AlarmTypes.PATIENT_CALL_ACK) {
                                         this.playnotification(R.raw.high_alarm,true); 
                                         this.volume_step = 0; 
@@ -695,7 +695,7 @@ public class AlarmDetailTab extends Activity implements OnClickListener{
             case CALLING:
             case ACCEPTED:
                 this.pVibrator.vibrate(40);
-                if (!this.amsg.Flags[4])
+                if (!this.amsg.Flags[Alarm_Message.IsOldAlarm])
                 {
     				this.alertBundle = new Bundle(); 
     				this.alertBundle.putInt("Alert_Icon", R.drawable.alert);
@@ -719,7 +719,7 @@ public class AlarmDetailTab extends Activity implements OnClickListener{
             case CALLED:
             case CONNECTED:
                 this.pVibrator.vibrate(40);
-                if (!this.amsg.Flags[4])
+                if (!this.amsg.Flags[Alarm_Message.IsOldAlarm])
                 {                    
 					this.amsg.Status = AlarmStatus.FINISHED;                           
 					this.alarm_response.putExtra("Alarm_Response", this.amsg);
@@ -762,8 +762,8 @@ public class AlarmDetailTab extends Activity implements OnClickListener{
                 	{
                 	    AlarmDetailTab.this.pState = STATE.CALLED;
                 	    //Send notification
-                	    AlarmDetailTab.this.amsg.Flags[2] = true;
-        				if (AlarmDetailTab.this.amsg.Flags[4] )
+                	    AlarmDetailTab.this.amsg.Flags[Alarm_Message.IsCalled] = true;
+        				if (AlarmDetailTab.this.amsg.Flags[Alarm_Message.IsOldAlarm] )
         				{ 
                             Intent old_alarm_status_intent = new Intent(); 
     						old_alarm_status_intent.setAction("com.renraro.swanmobile.OLD_ALARM_STATUS"); 
@@ -797,7 +797,7 @@ public class AlarmDetailTab extends Activity implements OnClickListener{
 		                AlarmDetailTab.this.alertbox_pending_newalarm.putExtra("Alarm_Update", AlarmVisibility.SHOW_PENDING.toString());
 		                AlarmDetailTab.this.sendBroadcast(AlarmDetailTab.this.alertbox_pending_newalarm);
 		                
-    				    if ((AlarmDetailTab.this.pState == STATE.ACCEPTED) && (AlarmDetailTab.this.amsg.Flags[4] == false) && (AlarmDetailTab.this.isTimeOutRunning == false)) {
+    				    if ((AlarmDetailTab.this.pState == STATE.ACCEPTED) && (AlarmDetailTab.this.amsg.Flags[Alarm_Message.IsOldAlarm] == false) && (AlarmDetailTab.this.isTimeOutRunning == false)) {
 	                        AlarmDetailTab.this.isTimeOutRunning = true;
 	                        AlarmDetailTab.this.hNewAlarmTimeout.removeCallbacks(AlarmDetailTab.this.rNewAlarmTimeout);
 	                        AlarmDetailTab.this.hNewAlarmTimeout.postDelayed(AlarmDetailTab.this.rNewAlarmTimeout,(long) ALARM_TIMEOUT); //30seconds for new alarm alert box timeout
@@ -826,7 +826,7 @@ public class AlarmDetailTab extends Activity implements OnClickListener{
         				    AlarmDetailTab.this.sendBroadcast(AlarmDetailTab.this.alertbox_pending_newalarm);
 	                    }
 
-    				    if ((AlarmDetailTab.this.pState == STATE.ACCEPTED) && (AlarmDetailTab.this.amsg.Flags[4] == false) && (AlarmDetailTab.this.isTimeOutRunning == false)) {
+    				    if ((AlarmDetailTab.this.pState == STATE.ACCEPTED) && (AlarmDetailTab.this.amsg.Flags[Alarm_Message.IsOldAlarm] == false) && (AlarmDetailTab.this.isTimeOutRunning == false)) {
 	                        AlarmDetailTab.this.isTimeOutRunning = true;
 	                        AlarmDetailTab.this.hNewAlarmTimeout.removeCallbacks(AlarmDetailTab.this.rNewAlarmTimeout);
 	                        AlarmDetailTab.this.hNewAlarmTimeout.postDelayed(AlarmDetailTab.this.rNewAlarmTimeout,(long) ALARM_TIMEOUT); //30seconds for new alarm alert box timeout

@@ -162,9 +162,9 @@ public class AlarmDetailsList extends ListActivity {
 				switch(listtype)
 				{
 					case ACCEPTED:
-						// Flags[2] picks the with-call or no-call icon, so every alarm needs at
+						// IsCalled picks the with-call or no-call icon, so every alarm needs at
 						// least three flags.
-						if(alarm.Flags[2] == true)
+						if(alarm.Flags[Alarm_Message.IsCalled] == true)
 						{
 							icon_alarmitem.setImageResource(R.drawable.accept_call);
 						}
@@ -174,7 +174,7 @@ public class AlarmDetailsList extends ListActivity {
 						}
 						break;
 					case CANCELLED:
-						if(alarm.Flags[2] == true)
+						if(alarm.Flags[Alarm_Message.IsCalled] == true)
 						{
 							icon_alarmitem.setImageResource(R.drawable.cancel_call);
 						}
@@ -184,7 +184,7 @@ public class AlarmDetailsList extends ListActivity {
 						}
 					break;
 					case TIMEDOUT:
-						if(alarm.Flags[2] == true)
+						if(alarm.Flags[Alarm_Message.IsCalled] == true)
 						{
 							icon_alarmitem.setImageResource(R.drawable.timedout_call);
 						}

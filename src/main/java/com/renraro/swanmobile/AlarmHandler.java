@@ -110,10 +110,10 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 				// FINISHED arrives.
 				UpdateAlarmStatus(alarm);
 				if(wakelock.isHeld()){wakelock.release();}
-				// Alarms with Flags[7] clear, as onStartCommand sets for SMS alarms, are answered
+				// Alarms with IsViaIP clear, as onStartCommand sets for SMS alarms, are answered
 				// by SMS. Others are answered through the ctLink client, only while it is
-				// connected and Flags[9] is clear.
-				if(alarm.Flags[7] == false){
+				// connected and IsHighAlarm is clear.
+				if(alarm.Flags[Alarm_Message.IsViaIP] == false){
 					sms_intent = new Intent(context, SMS_Transmit.class);
 					sms_msg = new SMS_Message();
 					sms_msg.Sender = alarm.AlarmDeliveryPhoneNumber;
@@ -123,7 +123,7 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 					sms_msg.Category = SMSCategory.UNKNOWN;
 					sms_intent.putExtra("outSMS", sms_msg);
 					startService(sms_intent);
-				}else{if((alarm.Flags[9] == false)&&(isIPConnected)){ctLinkClientService.onAlarmResponseNotification(alarm);}}
+				}else{if((alarm.Flags[Alarm_Message.IsHighAlarm] == false)&&(isIPConnected)){ctLinkClientService.onAlarmResponseNotification(alarm);}}
 				break;
 
 				// Same as ACCEPTED except the alarm timer is not stopped.
@@ -134,7 +134,7 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 					}
 					UpdateAlarmStatus(alarm);
 					if(wakelock.isHeld()){wakelock.release();}
-					if(alarm.Flags[7] == false){
+					if(alarm.Flags[Alarm_Message.IsViaIP] == false){
 						sms_intent = new Intent(context, SMS_Transmit.class);
 						sms_msg = new SMS_Message();
 						sms_msg.Sender = alarm.AlarmDeliveryPhoneNumber;
@@ -142,7 +142,7 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 						sms_msg.Category = SMSCategory.UNKNOWN;
 						sms_intent.putExtra("outSMS", sms_msg);
 						startService(sms_intent);
-					}else{if((alarm.Flags[9] == false)&&(isIPConnected)){ctLinkClientService.onAlarmResponseNotification(alarm);}}
+					}else{if((alarm.Flags[Alarm_Message.IsHighAlarm] == false)&&(isIPConnected)){ctLinkClientService.onAlarmResponseNotification(alarm);}}
 					break;
 
 				case REJECTED:
@@ -150,7 +150,7 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 					UpdateAlarmStatus(alarm);
 					RemoveAlarmFromStack(alarm);
 					AlarmOnUI_ID = -1;
-					if(alarm.Flags[7] == false){
+					if(alarm.Flags[Alarm_Message.IsViaIP] == false){
 						sms_intent = new Intent(context, SMS_Transmit.class);
 						sms_msg = new SMS_Message();
 						sms_msg.Sender = alarm.AlarmDeliveryPhoneNumber;
@@ -183,11 +183,11 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 					for(int i=0;i<newalarm_array.size();i++){
 						amsg = newalarm_array.get(i);
 						if(amsg.Alarm_ID == alarm.Alarm_ID){
-							amsg.Flags[10] = true;							
+							amsg.Flags[Alarm_Message.IsActive] = true;							
 							break;
 						}
 					}
-					// Setting Flags[10] lets the checker count the alarm down and show it, and
+					// Setting IsActive lets the checker count the alarm down and show it, and
 					// this early run does so within 10 ms. It also restarts the checker after
 					// addAlarmToQueue halted it for a remote acknowledge; a pending run is removed
 					// first, so only one checker chain runs.
@@ -276,21 +276,21 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 					alarm_message = new Alarm_Message();
 					prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 					String phone = prefs.getString("settings_system_phone", "");
-                	alarm_message.Flags[7] = false;
+                	alarm_message.Flags[Alarm_Message.IsViaIP] = false;
                 	alarm_message.Simple_Alarm_Mode_Timeout = prefs.getInt("system_alarm_simple_mode_timeout", 600);
                 	if(prefs.getBoolean("system_alarm_simple_mode", false)){isSimpleAlarmMode = true; alarm_message.Simple_Alarm_Mode[0] = true;
                 		}else{isSimpleAlarmMode = false; alarm_message.Simple_Alarm_Mode[0] = false;}
                 	alarm_message.parseMessage(sms_message);
-                	// SMS alarms are queued only if parsing set Flags[3], a system phone number is
+                	// SMS alarms are queued only if parsing set IsValid, a system phone number is
                 	// configured, PIN access is granted and no setup is pending. They are always
                 	// typed PATIENT_CALL and active.
-                	if((alarm_message.Flags[3])&&(!phone.equals(""))&&(prefs.getBoolean("access_pin_granted", false))&&(prefs.getBoolean("settings_setup_pending", false) != true)){
+                	if((alarm_message.Flags[Alarm_Message.IsValid])&&(!phone.equals(""))&&(prefs.getBoolean("access_pin_granted", false))&&(prefs.getBoolean("settings_setup_pending", false) != true)){
                 			// Each queued alarm takes one count of the reference-counted partial
                 			// wakelock.
                 			wakelock.acquire();
                 			
-                			if(prefs.getBoolean("PREF_NAVIGATION_CKH_BOX", false)){alarm_message.Flags[0] = true;}
-                			else{alarm_message.Flags[0] = false;}
+                			if(prefs.getBoolean("PREF_NAVIGATION_CKH_BOX", false)){alarm_message.Flags[Alarm_Message.Navigation] = true;}
+                			else{alarm_message.Flags[Alarm_Message.Navigation] = false;}
                 			alarm_message.CancelCode = prefs.getString("settings_ccode", "0*");
                 			alarm_message.ExtendCode = prefs.getString("settings_pcode", "1#");
                 			if(isSimpleAlarmMode){
@@ -298,12 +298,12 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
                 			}else{
                 				alarm_message.SoundTime = prefs.getInt("settings_sounddur", 20);
                 			}
-							if(prefs.getBoolean("PREF_SOUND_CKH_BOX", true)){alarm_message.Flags[1] = true;}
-							else{alarm_message.Flags[1] = false;}
+							if(prefs.getBoolean("PREF_SOUND_CKH_BOX", true)){alarm_message.Flags[Alarm_Message.Sound] = true;}
+							else{alarm_message.Flags[Alarm_Message.Sound] = false;}
 							if(prefs.getBoolean("PREF_VIBRATE_CKH_BOX", false)){alarm_message.Vibrate = prefs.getInt("settings_vibrate", 4);}
 							else{alarm_message.Vibrate = 0;}
 							alarm_message.Alarm_Type = AlarmTypes.PATIENT_CALL;
-							alarm_message.Flags[10] = true;
+							alarm_message.Flags[Alarm_Message.IsActive] = true;
 							addAlarmToQueue(alarm_message);
                 	}
 				}//end if
@@ -315,7 +315,7 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
             	    AlarmDbService.AlarmDatabase.open();
            	    	
                 	// Only these three statuses map to an archive table. The stored row receives
-                	// only Flags[2] from the update.
+                	// only IsCalled from the update.
                 	switch(updated_alarm.Status){            		
             		case REJECTED:table = "cancelledtable";break;
             		case TIMEDOUT:table = "timedouttable";break;
@@ -323,7 +323,7 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
                 	} //end switch statement                	
         	   		
         	   		dbAlarm = AlarmDbService.AlarmDatabase.fetchAlarm_Message(updated_alarm.Db_Key, table);
-        	    	dbAlarm.Flags[2] = updated_alarm.Flags[2];
+        	    	dbAlarm.Flags[Alarm_Message.IsCalled] = updated_alarm.Flags[Alarm_Message.IsCalled];
         	    	AlarmDbService.AlarmDatabase.updateAlarm_Message(updated_alarm.Db_Key, dbAlarm, table);
         	    	AlarmDbService.AlarmDatabase.close();
 			}//end if
@@ -383,9 +383,9 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
     	}else{isSimpleAlarmMode = false; alarm_message.Simple_Alarm_Mode[0] = false;}
     	alarm_message.parseMessage();
     	// These are the same gates as for SMS alarms. The type blocks below differ only in
-    	// Flags[9] and Flags[10]. DEFAULT, INFO_TECH and REMOTE_ACKNOWLEDGE arrive inactive and
+    	// IsHighAlarm and IsActive. DEFAULT, INFO_TECH and REMOTE_ACKNOWLEDGE arrive inactive and
     	// are neither counted down nor shown until a REMOTE_ACCEPTED response activates them.
-    	if((alarm_message.Flags[3])&&(!phone.equals(""))){
+    	if((alarm_message.Flags[Alarm_Message.IsValid])&&(!phone.equals(""))){
     		alarm_message.Status = AlarmStatus.NEW_ALARM;  	
     		
     	if((alarm_message.Alarm_Type == AlarmTypes.DEFAULT)&&(prefs.getBoolean("access_pin_granted", false))&&(prefs.getBoolean("settings_setup_pending", false) != true)){    			
@@ -393,21 +393,21 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
     			// Turns the screen on for 100 ms; this lock times out by itself and is never
     			// released explicitly.
     			wakelock_screen_up.acquire(100);
-    			alarm_message.Flags[9] = false;	
-    			alarm_message.Flags[10] = false;
-    			if(prefs.getBoolean("PREF_NAVIGATION_CKH_BOX", false)){alarm_message.Flags[0] = true;}
-				else{alarm_message.Flags[0] = false;}
+    			alarm_message.Flags[Alarm_Message.IsHighAlarm] = false;	
+    			alarm_message.Flags[Alarm_Message.IsActive] = false;
+    			if(prefs.getBoolean("PREF_NAVIGATION_CKH_BOX", false)){alarm_message.Flags[Alarm_Message.Navigation] = true;}
+				else{alarm_message.Flags[Alarm_Message.Navigation] = false;}
 				alarm_message.CancelCode = prefs.getString("settings_ccode", "0*");
 				alarm_message.ExtendCode = prefs.getString("settings_pcode", "1#");
 				if(isSimpleAlarmMode){
 					alarm_message.SoundTime = alarm_message.Simple_Alarm_Mode_Timeout;
-				}else if(alarm_message.Flags[9]){
+				}else if(alarm_message.Flags[Alarm_Message.IsHighAlarm]){
 					alarm_message.SoundTime = alarm_message.AlarmTime;
 				}else{
 					alarm_message.SoundTime = prefs.getInt("settings_sounddur", 20);
 				}
-				if(prefs.getBoolean("PREF_SOUND_CKH_BOX", true)){alarm_message.Flags[1] = true;}
-				else{alarm_message.Flags[1] = false;}
+				if(prefs.getBoolean("PREF_SOUND_CKH_BOX", true)){alarm_message.Flags[Alarm_Message.Sound] = true;}
+				else{alarm_message.Flags[Alarm_Message.Sound] = false;}
 				if(prefs.getBoolean("PREF_VIBRATE_CKH_BOX", false)){alarm_message.Vibrate = prefs.getInt("settings_vibrate", 4);}
 				else{alarm_message.Vibrate = 0;}
     			addAlarmToQueue(alarm_message);	
@@ -415,21 +415,21 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
     		if((alarm_message.Alarm_Type == AlarmTypes.INFO_TECH)&&(prefs.getBoolean("access_pin_granted", false))&&(prefs.getBoolean("settings_setup_pending", false) != true)){    			
     			wakelock.acquire();
     			wakelock_screen_up.acquire(100);
-    			alarm_message.Flags[9] = false;	
-    			alarm_message.Flags[10] = false;
-    			if(prefs.getBoolean("PREF_NAVIGATION_CKH_BOX", false)){alarm_message.Flags[0] = true;}
-				else{alarm_message.Flags[0] = false;}
+    			alarm_message.Flags[Alarm_Message.IsHighAlarm] = false;	
+    			alarm_message.Flags[Alarm_Message.IsActive] = false;
+    			if(prefs.getBoolean("PREF_NAVIGATION_CKH_BOX", false)){alarm_message.Flags[Alarm_Message.Navigation] = true;}
+				else{alarm_message.Flags[Alarm_Message.Navigation] = false;}
 				alarm_message.CancelCode = prefs.getString("settings_ccode", "0*");
 				alarm_message.ExtendCode = prefs.getString("settings_pcode", "1#");
 				if(isSimpleAlarmMode){
 					alarm_message.SoundTime = alarm_message.Simple_Alarm_Mode_Timeout;
-				}else if(alarm_message.Flags[9]){
+				}else if(alarm_message.Flags[Alarm_Message.IsHighAlarm]){
 					alarm_message.SoundTime = alarm_message.AlarmTime;
 				}else{
 					alarm_message.SoundTime = prefs.getInt("settings_sounddur", 20);
 				}
-				if(prefs.getBoolean("PREF_SOUND_CKH_BOX", true)){alarm_message.Flags[1] = true;}
-				else{alarm_message.Flags[1] = false;}
+				if(prefs.getBoolean("PREF_SOUND_CKH_BOX", true)){alarm_message.Flags[Alarm_Message.Sound] = true;}
+				else{alarm_message.Flags[Alarm_Message.Sound] = false;}
 				if(prefs.getBoolean("PREF_VIBRATE_CKH_BOX", false)){alarm_message.Vibrate = prefs.getInt("settings_vibrate", 4);}
 				else{alarm_message.Vibrate = 0;}
     			addAlarmToQueue(alarm_message);	
@@ -437,21 +437,21 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
     		if((alarm_message.Alarm_Type == AlarmTypes.REMOTE_ACKNOWLEDGE)&&(prefs.getBoolean("access_pin_granted", false))&&(prefs.getBoolean("settings_setup_pending", false) != true)){    			
     			wakelock.acquire();
     			wakelock_screen_up.acquire(100);
-    			alarm_message.Flags[9] = true;	
-    			alarm_message.Flags[10] = false;
-    			if(prefs.getBoolean("PREF_NAVIGATION_CKH_BOX", false)){alarm_message.Flags[0] = true;}
-				else{alarm_message.Flags[0] = false;}
+    			alarm_message.Flags[Alarm_Message.IsHighAlarm] = true;	
+    			alarm_message.Flags[Alarm_Message.IsActive] = false;
+    			if(prefs.getBoolean("PREF_NAVIGATION_CKH_BOX", false)){alarm_message.Flags[Alarm_Message.Navigation] = true;}
+				else{alarm_message.Flags[Alarm_Message.Navigation] = false;}
 				alarm_message.CancelCode = prefs.getString("settings_ccode", "0*");
 				alarm_message.ExtendCode = prefs.getString("settings_pcode", "1#");
 				if(isSimpleAlarmMode){
 					alarm_message.SoundTime = alarm_message.Simple_Alarm_Mode_Timeout;
-				}else if(alarm_message.Flags[9]){
+				}else if(alarm_message.Flags[Alarm_Message.IsHighAlarm]){
 					alarm_message.SoundTime = alarm_message.AlarmTime;
 				}else{
 					alarm_message.SoundTime = prefs.getInt("settings_sounddur", 20);
 				}
-				if(prefs.getBoolean("PREF_SOUND_CKH_BOX", true)){alarm_message.Flags[1] = true;}
-				else{alarm_message.Flags[1] = false;}
+				if(prefs.getBoolean("PREF_SOUND_CKH_BOX", true)){alarm_message.Flags[Alarm_Message.Sound] = true;}
+				else{alarm_message.Flags[Alarm_Message.Sound] = false;}
 				if(prefs.getBoolean("PREF_VIBRATE_CKH_BOX", false)){alarm_message.Vibrate = prefs.getInt("settings_vibrate", 4);}
 				else{alarm_message.Vibrate = 0;}
     			addAlarmToQueue(alarm_message);	
@@ -459,21 +459,21 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
     		if((alarm_message.Alarm_Type == AlarmTypes.PRESENCE)&&(prefs.getBoolean("access_pin_granted", false))&&(prefs.getBoolean("settings_setup_pending", false) != true)){    			
     			wakelock.acquire();
     			wakelock_screen_up.acquire(100);
-    			alarm_message.Flags[9] = false;
-    			alarm_message.Flags[10] = true;
-    			if(prefs.getBoolean("PREF_NAVIGATION_CKH_BOX", false)){alarm_message.Flags[0] = true;}
-				else{alarm_message.Flags[0] = false;}
+    			alarm_message.Flags[Alarm_Message.IsHighAlarm] = false;
+    			alarm_message.Flags[Alarm_Message.IsActive] = true;
+    			if(prefs.getBoolean("PREF_NAVIGATION_CKH_BOX", false)){alarm_message.Flags[Alarm_Message.Navigation] = true;}
+				else{alarm_message.Flags[Alarm_Message.Navigation] = false;}
 				alarm_message.CancelCode = prefs.getString("settings_ccode", "0*");
 				alarm_message.ExtendCode = prefs.getString("settings_pcode", "1#");
 				if(isSimpleAlarmMode){
 					alarm_message.SoundTime = alarm_message.Simple_Alarm_Mode_Timeout;
-				}else if(alarm_message.Flags[9]){
+				}else if(alarm_message.Flags[Alarm_Message.IsHighAlarm]){
 					alarm_message.SoundTime = alarm_message.AlarmTime;
 				}else{
 					alarm_message.SoundTime = prefs.getInt("settings_sounddur", 20);
 				}
-				if(prefs.getBoolean("PREF_SOUND_CKH_BOX", true)){alarm_message.Flags[1] = true;}
-				else{alarm_message.Flags[1] = false;}
+				if(prefs.getBoolean("PREF_SOUND_CKH_BOX", true)){alarm_message.Flags[Alarm_Message.Sound] = true;}
+				else{alarm_message.Flags[Alarm_Message.Sound] = false;}
 				if(prefs.getBoolean("PREF_VIBRATE_CKH_BOX", false)){alarm_message.Vibrate = prefs.getInt("settings_vibrate", 4);}
 				else{alarm_message.Vibrate = 0;}
     			addAlarmToQueue(alarm_message);	
@@ -481,21 +481,21 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
     		if((alarm_message.Alarm_Type == AlarmTypes.PATIENT_CALL)&&(prefs.getBoolean("access_pin_granted", false))&&(prefs.getBoolean("settings_setup_pending", false) != true)){    			
     			wakelock.acquire();
     			wakelock_screen_up.acquire(100);
-    			alarm_message.Flags[9] = false;
-    			alarm_message.Flags[10] = true;
-    			if(prefs.getBoolean("PREF_NAVIGATION_CKH_BOX", false)){alarm_message.Flags[0] = true;}
-				else{alarm_message.Flags[0] = false;}
+    			alarm_message.Flags[Alarm_Message.IsHighAlarm] = false;
+    			alarm_message.Flags[Alarm_Message.IsActive] = true;
+    			if(prefs.getBoolean("PREF_NAVIGATION_CKH_BOX", false)){alarm_message.Flags[Alarm_Message.Navigation] = true;}
+				else{alarm_message.Flags[Alarm_Message.Navigation] = false;}
 				alarm_message.CancelCode = prefs.getString("settings_ccode", "0*");
 				alarm_message.ExtendCode = prefs.getString("settings_pcode", "1#");
 				if(isSimpleAlarmMode){
 					alarm_message.SoundTime = alarm_message.Simple_Alarm_Mode_Timeout;
-				}else if(alarm_message.Flags[9]){
+				}else if(alarm_message.Flags[Alarm_Message.IsHighAlarm]){
 					alarm_message.SoundTime = alarm_message.AlarmTime;
 				}else{
 					alarm_message.SoundTime = prefs.getInt("settings_sounddur", 20);
 				}
-				if(prefs.getBoolean("PREF_SOUND_CKH_BOX", true)){alarm_message.Flags[1] = true;}
-				else{alarm_message.Flags[1] = false;}
+				if(prefs.getBoolean("PREF_SOUND_CKH_BOX", true)){alarm_message.Flags[Alarm_Message.Sound] = true;}
+				else{alarm_message.Flags[Alarm_Message.Sound] = false;}
 				if(prefs.getBoolean("PREF_VIBRATE_CKH_BOX", false)){alarm_message.Vibrate = prefs.getInt("settings_vibrate", 4);}
 				else{alarm_message.Vibrate = 0;}
     			addAlarmToQueue(alarm_message);	
@@ -503,21 +503,21 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
     		if((alarm_message.Alarm_Type == AlarmTypes.ASSISTANCE_CALL)&&(prefs.getBoolean("access_pin_granted", false))&&(prefs.getBoolean("settings_setup_pending", false) != true)){    			
     			wakelock.acquire();
     			wakelock_screen_up.acquire(100);
-    			alarm_message.Flags[9] = false;
-    			alarm_message.Flags[10] = true;
-    			if(prefs.getBoolean("PREF_NAVIGATION_CKH_BOX", false)){alarm_message.Flags[0] = true;}
-				else{alarm_message.Flags[0] = false;}
+    			alarm_message.Flags[Alarm_Message.IsHighAlarm] = false;
+    			alarm_message.Flags[Alarm_Message.IsActive] = true;
+    			if(prefs.getBoolean("PREF_NAVIGATION_CKH_BOX", false)){alarm_message.Flags[Alarm_Message.Navigation] = true;}
+				else{alarm_message.Flags[Alarm_Message.Navigation] = false;}
 				alarm_message.CancelCode = prefs.getString("settings_ccode", "0*");
 				alarm_message.ExtendCode = prefs.getString("settings_pcode", "1#");
 				if(isSimpleAlarmMode){
 					alarm_message.SoundTime = alarm_message.Simple_Alarm_Mode_Timeout;
-				}else if(alarm_message.Flags[9]){
+				}else if(alarm_message.Flags[Alarm_Message.IsHighAlarm]){
 					alarm_message.SoundTime = alarm_message.AlarmTime;
 				}else{
 					alarm_message.SoundTime = prefs.getInt("settings_sounddur", 20);
 				}
-				if(prefs.getBoolean("PREF_SOUND_CKH_BOX", true)){alarm_message.Flags[1] = true;}
-				else{alarm_message.Flags[1] = false;}
+				if(prefs.getBoolean("PREF_SOUND_CKH_BOX", true)){alarm_message.Flags[Alarm_Message.Sound] = true;}
+				else{alarm_message.Flags[Alarm_Message.Sound] = false;}
 				if(prefs.getBoolean("PREF_VIBRATE_CKH_BOX", false)){alarm_message.Vibrate = prefs.getInt("settings_vibrate", 4);}
 				else{alarm_message.Vibrate = 0;}
     			addAlarmToQueue(alarm_message);	
@@ -525,21 +525,21 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
     		if((alarm_message.Alarm_Type == AlarmTypes.ASSUALT)&&(prefs.getBoolean("access_pin_granted", false))&&(prefs.getBoolean("settings_setup_pending", false) != true)){    			
     			wakelock.acquire();
     			wakelock_screen_up.acquire(100);
-    			alarm_message.Flags[9] = true;
-    			alarm_message.Flags[10] = true;
-    			if(prefs.getBoolean("PREF_NAVIGATION_CKH_BOX", false)){alarm_message.Flags[0] = true;}
-				else{alarm_message.Flags[0] = false;}
+    			alarm_message.Flags[Alarm_Message.IsHighAlarm] = true;
+    			alarm_message.Flags[Alarm_Message.IsActive] = true;
+    			if(prefs.getBoolean("PREF_NAVIGATION_CKH_BOX", false)){alarm_message.Flags[Alarm_Message.Navigation] = true;}
+				else{alarm_message.Flags[Alarm_Message.Navigation] = false;}
 				alarm_message.CancelCode = prefs.getString("settings_ccode", "0*");
 				alarm_message.ExtendCode = prefs.getString("settings_pcode", "1#");
 				if(isSimpleAlarmMode){
 					alarm_message.SoundTime = alarm_message.Simple_Alarm_Mode_Timeout;
-				}else if(alarm_message.Flags[9]){
+				}else if(alarm_message.Flags[Alarm_Message.IsHighAlarm]){
 					alarm_message.SoundTime = alarm_message.AlarmTime;
 				}else{
 					alarm_message.SoundTime = prefs.getInt("settings_sounddur", 20);
 				}
-				if(prefs.getBoolean("PREF_SOUND_CKH_BOX", true)){alarm_message.Flags[1] = true;}
-				else{alarm_message.Flags[1] = false;}
+				if(prefs.getBoolean("PREF_SOUND_CKH_BOX", true)){alarm_message.Flags[Alarm_Message.Sound] = true;}
+				else{alarm_message.Flags[Alarm_Message.Sound] = false;}
 				if(prefs.getBoolean("PREF_VIBRATE_CKH_BOX", false)){alarm_message.Vibrate = prefs.getInt("settings_vibrate", 4);}
 				else{alarm_message.Vibrate = 0;}
     			addAlarmToQueue(alarm_message);	
@@ -547,21 +547,21 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
     		if((alarm_message.Alarm_Type == AlarmTypes.FIRE)&&(prefs.getBoolean("access_pin_granted", false))&&(prefs.getBoolean("settings_setup_pending", false) !=true)){    			
     			wakelock.acquire();
     			wakelock_screen_up.acquire(100);
-    			alarm_message.Flags[9] = true;
-    			alarm_message.Flags[10] = true;
-    			if(prefs.getBoolean("PREF_NAVIGATION_CKH_BOX", false)){alarm_message.Flags[0] = true;}
-				else{alarm_message.Flags[0] = false;}
+    			alarm_message.Flags[Alarm_Message.IsHighAlarm] = true;
+    			alarm_message.Flags[Alarm_Message.IsActive] = true;
+    			if(prefs.getBoolean("PREF_NAVIGATION_CKH_BOX", false)){alarm_message.Flags[Alarm_Message.Navigation] = true;}
+				else{alarm_message.Flags[Alarm_Message.Navigation] = false;}
 				alarm_message.CancelCode = prefs.getString("settings_ccode", "0*");
 				alarm_message.ExtendCode = prefs.getString("settings_pcode", "1#");
 				if(isSimpleAlarmMode){
 					alarm_message.SoundTime = alarm_message.Simple_Alarm_Mode_Timeout;
-				}else if(alarm_message.Flags[9]){
+				}else if(alarm_message.Flags[Alarm_Message.IsHighAlarm]){
 					alarm_message.SoundTime = alarm_message.AlarmTime;
 				}else{
 					alarm_message.SoundTime = prefs.getInt("settings_sounddur", 20);
 				}
-				if(prefs.getBoolean("PREF_SOUND_CKH_BOX", true)){alarm_message.Flags[1] = true;}
-				else{alarm_message.Flags[1] = false;}
+				if(prefs.getBoolean("PREF_SOUND_CKH_BOX", true)){alarm_message.Flags[Alarm_Message.Sound] = true;}
+				else{alarm_message.Flags[Alarm_Message.Sound] = false;}
 				if(prefs.getBoolean("PREF_VIBRATE_CKH_BOX", false)){alarm_message.Vibrate = prefs.getInt("settings_vibrate", 4);}
 				else{alarm_message.Vibrate = 0;}
     			addAlarmToQueue(alarm_message);	
@@ -583,34 +583,34 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 				if(newalarm_array.size() > 0){
 					for(i=0;i<newalarm_array.size();i++){
 						amsg = newalarm_array.get(i);
-						if((amsg.Flags[10]) && (amsg.Remaining_Time > 0)){
+						if((amsg.Flags[Alarm_Message.IsActive]) && (amsg.Remaining_Time > 0)){
 							amsg.Remaining_Time--;
 						}//end if
 					}//end for		
 				}//end if
 				
 				if(newalarm_array.size() > 0){					
-					// This pass handles only the first active entry (Flags[10]) and then breaks,
+					// This pass handles only the first active entry (IsActive) and then breaks,
 					// so at most one alarm per tick is shown or withdrawn.
 					for(i=0;i<newalarm_array.size();i++){
 						amsg = (Alarm_Message)newalarm_array.get(i);
 						
-						if(amsg.Flags[10]){
-						if(amsg.Flags[6] == false){}
-						// Flags[8] marks an alarm that took the head while another may be on
-						// screen. With the UI up, it withdraws the shown alarm and clears Flags[6]
+						if(amsg.Flags[Alarm_Message.IsActive]){
+						if(amsg.Flags[Alarm_Message.IsOnUI] == false){}
+						// IsNewFrontAlarm marks an alarm that took the head while another may be on
+						// screen. With the UI up, it withdraws the shown alarm and clears IsOnUI
 						// on the next active entry, so that entry is shown again once it returns
 						// to the head. The new alarm itself is shown on a later tick, after OFF_UI
 						// clears isUIActive. During a call nothing changes and the same check
 						// repeats next tick.
-						if(amsg.Flags[8] == true){
+						if(amsg.Flags[Alarm_Message.IsNewFrontAlarm] == true){
 							if(isUIActive == true){
 								if(isCalling == false){										
 									if(newalarm_array.size() > i+1){
 										for(int j=i+1;j<newalarm_array.size();j++){
 											Alarm_Message amsg1 = (Alarm_Message)newalarm_array.get(j);
-											if(amsg1.Flags[10]){
-												amsg1.Flags[6] = false;
+											if(amsg1.Flags[Alarm_Message.IsActive]){
+												amsg1.Flags[Alarm_Message.IsOnUI] = false;
 												break;
 											}//end if
 										}//end inner for			
@@ -620,24 +620,24 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 									// onAlarmRequestNotification, and both assign prefs first.
 									if(prefs.getBoolean("PREF_SOUND_CKH_BOX", true)){SendMessage(AlarmVisibility.WITHDRAW_WITHSOUND);
 									}else{SendMessage(AlarmVisibility.WITHDRAW);}
-									amsg.Flags[8] = false;
+									amsg.Flags[Alarm_Message.IsNewFrontAlarm] = false;
 									AlarmOnUI_ID = amsg.Alarm_ID;
 								}//end second if
 							}else{
 								if(isCalling == false){
-									amsg.Flags[6] = true;
-									amsg.Flags[8] = false;
+									amsg.Flags[Alarm_Message.IsOnUI] = true;
+									amsg.Flags[Alarm_Message.IsNewFrontAlarm] = false;
 									AlarmOnUI_ID = amsg.Alarm_ID;
 									SendNewAlarm(amsg);
 								}//end second if
 							}//end first if
 							break;
 						}else{
-							// Shows the head alarm only once (Flags[6]) and only while no alarm
+							// Shows the head alarm only once (IsOnUI) and only while no alarm
 							// window is up. Unlike the branch above, this does not wait for a call
 							// to end.
-							if((isUIActive == false)&&(amsg.Flags[6] == false)){
-								amsg.Flags[6] = true;
+							if((isUIActive == false)&&(amsg.Flags[Alarm_Message.IsOnUI] == false)){
+								amsg.Flags[Alarm_Message.IsOnUI] = true;
 								AlarmOnUI_ID = amsg.Alarm_ID;
 								SendNewAlarm(amsg);
 							}//end second if
@@ -656,15 +656,15 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 				for(i=0;i<newalarm_array.size();i++){
 					amsg = (Alarm_Message)newalarm_array.get(i);
 					
-					if(amsg.Flags[10]){
-					if(amsg.Flags[5] == false){}
-					// A set Flags[5] on an active alarm ends it here: the timer is stopped, the
+					if(amsg.Flags[Alarm_Message.IsActive]){
+					if(amsg.Flags[Alarm_Message.IsTimedOut] == false){}
+					// A set IsTimedOut on an active alarm ends it here: the timer is stopped, the
 					// status is set to TIMEDOUT, and the alarm is archived and removed. Removal
 					// shifts the following entry into slot i, so that entry is not examined until
 					// the next tick.
-					if(amsg.Flags[5] == true){
+					if(amsg.Flags[Alarm_Message.IsTimedOut] == true){
 						
-						if(amsg.Flags[6]){
+						if(amsg.Flags[Alarm_Message.IsOnUI]){
 							if(prefs.getBoolean("PREF_SOUND_CKH_BOX", true)){SendMessage(AlarmVisibility.REMOVE_WITHSOUND);
 							}else{SendMessage(AlarmVisibility.REMOVE);}
 						}//end if
@@ -678,8 +678,8 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 						UpdateAlarmStatus(amsg);
 						RemoveAlarmFromStack(amsg);
 						// A timeout reply goes out only outside simple alarm mode and only for
-						// alarms with Flags[9] clear.
-						if((isSimpleAlarmMode == false) && (!amsg.Flags[9])){SendTimeOutMessage(amsg);}
+						// alarms with IsHighAlarm clear.
+						if((isSimpleAlarmMode == false) && (!amsg.Flags[Alarm_Message.IsHighAlarm])){SendTimeOutMessage(amsg);}
 					}//end first if
 					}//end if
 					
@@ -716,12 +716,12 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 	//=====================================================================================================================
 	private void addAlarmToQueue(Alarm_Message alarm){
 		
-		alarm.Flags[8] = false;
+		alarm.Flags[Alarm_Message.IsNewFrontAlarm] = false;
 		Alarm_Message alarmInQueue; Alarm_Message amsg;
 		boolean add_new_alarm = true;
 			
 		// A remote acknowledge is queued only when the first queued alarm with the same Alarm_ID
-		// is a NEW_ALARM already shown (Flags[6]). In that case it replaces that alarm as a
+		// is a NEW_ALARM already shown (IsOnUI). In that case it replaces that alarm as a
 		// PATIENT_CALL_ACK. If the match was never shown, the match is archived as REMOTE_ACCEPTED
 		// and nothing is added. With no match, or a match in another status, the acknowledge is
 		// dropped.
@@ -731,7 +731,7 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 				amsg = (Alarm_Message)newalarm_array.get(i);			
 				if(alarm.Alarm_ID == amsg.Alarm_ID){
 					if(amsg.Status == AlarmStatus.NEW_ALARM){
-						if(amsg.Flags[6]){
+						if(amsg.Flags[Alarm_Message.IsOnUI]){
 							add_new_alarm = true;
 							// This stops the once-a-second checker. Besides onCreate, only the
 							// REMOTE_ACCEPTED case of the response receiver posts it again, so the
@@ -770,19 +770,19 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 					// the first 5.
 					if(alarm.Alarm_Type.ordinal() <= alarmInQueue.Alarm_Type.ordinal()){
 						newalarm_array.add(i+1, alarm);
-						if((alarm.Flags[10])&&(AlarmOnUI_ID != -1)){
+						if((alarm.Flags[Alarm_Message.IsActive])&&(AlarmOnUI_ID != -1)){
 							if(prefs.getBoolean("PREF_SOUND_CKH_BOX", true)){SendMessage(AlarmVisibility.SHOW_PENDING_WITHSOUND);
 							}else{SendMessage(AlarmVisibility.SHOW_PENDING);}
 						}
 						break;
 					}else{ 
 						// Reached only when the new alarm outranks every queued one. An active
-						// alarm (Flags[10]) is marked with Flags[8] so the checker withdraws
+						// alarm (IsActive) is marked with IsNewFrontAlarm so the checker withdraws
 						// whatever is on screen before showing it. An inactive one just goes to
 						// the head.
 						if(i == 0){
-						if(alarm.Flags[10]){
-							alarm.Flags[8] = true;
+						if(alarm.Flags[Alarm_Message.IsActive]){
+							alarm.Flags[Alarm_Message.IsNewFrontAlarm] = true;
 							newalarm_array.add(0, alarm); 
 							
 							if(isCalling){
@@ -850,7 +850,7 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 	}//end SendNewAlarm();
 	
 	private void SendTimeOutMessage(Alarm_Message alarm){
-		if(alarm.Flags[7] == false){
+		if(alarm.Flags[Alarm_Message.IsViaIP] == false){
 			sms_intent = new Intent(AlarmHandler.this, SMS_Transmit.class);
 			sms_msg = new SMS_Message();
 			sms_msg.Sender = alarm.AlarmDeliveryPhoneNumber;
@@ -873,9 +873,9 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 		Alarm_Message alarmInStack;
 		for(int i=0;i<newalarm_array.size();i++){
 			alarmInStack = (Alarm_Message)newalarm_array.get(i);
-			// Matches on Alarm_ID alone and copies only Flags[2] and Status into the queued alarm.
+			// Matches on Alarm_ID alone and copies only IsCalled and Status into the queued alarm.
 			if(alarmInStack.Alarm_ID == alarm.Alarm_ID){
-				alarmInStack.Flags[2] = alarm.Flags[2];
+				alarmInStack.Flags[Alarm_Message.IsCalled] = alarm.Flags[Alarm_Message.IsCalled];
 				alarmInStack.Status = alarm.Status;
 				break;
 			}//end if								
@@ -896,9 +896,9 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 			// Matches on Alarm_ID alone and acts on the first match only.
 			if(alarmInStack.Alarm_ID == alarm.Alarm_ID){
 				
-				alarmInStack.Flags[4] = true;
-				alarmInStack.Flags[6] = false;
-				alarmInStack.Flags[1] = false;
+				alarmInStack.Flags[Alarm_Message.IsOldAlarm] = true;
+				alarmInStack.Flags[Alarm_Message.IsOnUI] = false;
+				alarmInStack.Flags[Alarm_Message.Sound] = false;
 				alarmInStack.Vibrate = 0;
 				
         		// Only FINISHED, REJECTED, TIMEDOUT and REMOTE_ACCEPTED alarms are archived. Any
@@ -946,7 +946,7 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 				int active_alarm_cnt = 0;
 				for(int j=0;j<newalarm_array.size();j++){
 					Alarm_Message queuedAlarm = (Alarm_Message)newalarm_array.get(j);
-					if(queuedAlarm.Flags[10]){active_alarm_cnt++;}
+					if(queuedAlarm.Flags[Alarm_Message.IsActive]){active_alarm_cnt++;}
 				}//end for
 				
 				// When exactly one active alarm is left and one is on screen, nothing is pending
