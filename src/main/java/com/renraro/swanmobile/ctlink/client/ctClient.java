@@ -901,7 +901,7 @@ public class ctClient extends Service  {
 			case D_U32 : 
 							Element<Integer> Element_4 = new Element<Integer>();
 							Element_4.Type = rawelement.Type;
-							Element_4.Data.add((int)((0xFF & rawelement.Data[0]) |
+							Element_4.Data.add(((0xFF & rawelement.Data[0]) |
 													((0xFF & rawelement.Data[1]) << 8) |
 													((0xFF & rawelement.Data[2]) << 16) |
 													((0xFF & rawelement.Data[3]) << 24)));
@@ -912,7 +912,7 @@ public class ctClient extends Service  {
 			case D_S32 : 
 							Element<Integer> Element_4_2 = new Element<Integer>();
 							Element_4_2.Type = rawelement.Type;
-							Element_4_2.Data.add((int)((0xFF & rawelement.Data[0]) |
+							Element_4_2.Data.add(((0xFF & rawelement.Data[0]) |
 													((0xFF & rawelement.Data[1]) << 8) |
 													((0xFF & rawelement.Data[2]) << 16) |
 													((0xFF & rawelement.Data[3]) << 24)));
@@ -923,7 +923,7 @@ public class ctClient extends Service  {
 			case D_U8_ARRAY : 
 							Element<byte[]> Element_5 = new Element<byte[]>();
 							Element_5.Type = rawelement.Type;
-							Element_5.Data.add((byte[])rawelement.Data);
+							Element_5.Data.add(rawelement.Data);
 							element = Element_5;
 			
 							break;
@@ -938,7 +938,7 @@ public class ctClient extends Service  {
 							
 							Element<short[]> Element_6 = new Element<short[]>();
 							Element_6.Type = rawelement.Type;
-							Element_6.Data.add((short[])ar16);
+							Element_6.Data.add(ar16);
 							element = Element_6;
 			
 							break;
@@ -946,13 +946,13 @@ public class ctClient extends Service  {
 			case D_U32_ARRAY : int ar32[] = new int[rawelement.Data.length / 4];
 							
 							for(int i = 0; i < (rawelement.Data.length / 4); i++) {
-								ar32[i] = (int)((0xFF & rawelement.Data[(i * 4)]) | ((0xFF & rawelement.Data[(i * 4) + 1]) << 8) |
+								ar32[i] = ((0xFF & rawelement.Data[(i * 4)]) | ((0xFF & rawelement.Data[(i * 4) + 1]) << 8) |
 										   ((0xFF & rawelement.Data[(i * 4) + 2]) << 16) | ((0xFF & rawelement.Data[(i * 4) + 3]) << 24));
 							}
 							
 							Element<int[]> Element_7 = new Element<int[]>();
 							Element_7.Type = rawelement.Type;
-							Element_7.Data.add((int[])ar32);
+							Element_7.Data.add(ar32);
 							element = Element_7;
 			
 							break;
@@ -981,45 +981,45 @@ public class ctClient extends Service  {
 				
 				switch(data[index] & ~NEXT) {
 					
-					case 0:
+					case D_NONE:
 						
 						index += 1;
 						break;
 						
-					case 1:
-					case 2:
+					case D_U8:
+					case D_S8:
 						
 						index += 2;
 						break;
 						
-					case 3:
+					case D_U8_ARRAY:
 						
 						index += 2 + data[index + 1];
 						break;
 					
-					case 4:
-					case 5:
+					case D_U16:
+					case D_S16:
 						
 						index += 3;
 						break;
 					
-					case 6:
+					case D_U16_ARRAY:
 						
 						index += 2 + (data[index + 1] * 2); 
 						break;
 						
-					case 7:
-					case 8:
+					case D_U32:
+					case D_S32:
 						
 						index += 5;
 						break;
 						
-					case 9:
+					case D_U32_ARRAY:
 						
 						index += 2 + (data[index + 1] * 4); 
 						break;
 					
-					case 10:
+					case D_STRING:
 						
 						index += 2 + data[index + 1];
 						break;
@@ -1055,77 +1055,77 @@ public class ctClient extends Service  {
 				
 				switch(data[index] & ~NEXT) {
 					
-					case 0:
+					case D_NONE:
 						
 						index += 1;
 						type = D_NONE;
 						offset = 0;
 						break;
 						
-					case 1:
+					case D_U8:
 						
 						index += 2;
 						type = D_U8;
 						offset = 0;
 						break;
 						
-					case 2:
+					case D_S8:
 						
 						index += 2;
 						type = D_S8;
 						offset = 0;
 						break;
 						
-					case 3: 
+					case D_U8_ARRAY: 
 						
 						index += 2 + data[index + 1];
 						type = D_U8_ARRAY;
 						offset = 1;
 						break;
 					
-					case 4:
+					case D_U16:
 						
 						index += 3;
 						type = D_U16;
 						offset = 0;
 						break;
 						
-					case 5:
+					case D_S16:
 						
 						index += 3;
 						type = D_S16;
 						offset = 0;
 						break;
 					
-					case 6: 
+					case D_U16_ARRAY: 
 						
 						index += 2 + (data[index + 1] * 2); 
 						type = D_U16_ARRAY;
 						offset = 1;
 						break;
 						
-					case 7:
+					case D_U32:
 						
 						index += 5;
 						type = D_U32;
 						offset = 0;
 						break;
 						
-					case 8:
+					case D_S32:
 						
 						index += 5;
 						type = D_S32;
 						offset = 0;
 						break;
 					
-					case 9: 
+					case D_U32_ARRAY: 
 						
 						index += 2 + (data[index + 1] * 4); 
 						type = D_U32_ARRAY;
 						offset = 1;
 						break;
 						
-					case 10:
+					case D_STRING:
 						
 						index += 2 + data[index + 1];
 						type = D_STRING;
@@ -1210,8 +1210,8 @@ public class ctClient extends Service  {
 						udp.setRemotePort(pRemote_UDPPort);
 						
 	    				out_header.setPayloadLength((short)UDP_CONNECT_PAYLOAD.length);
-	    				out_header.setType((short)SERVER_REG_TYPE);
-	    				out_header.setSType((short)UDP_REG_SUBTYPE);
+	    				out_header.setType(SERVER_REG_TYPE);
+	    				out_header.setSType(UDP_REG_SUBTYPE);
 	    				out_header.setFlags((byte)0x00);
 	    				out_header.setPriority((byte)0x05);
 	    				out_header.setIPSource(udp.getLocalHost());
@@ -1348,7 +1348,7 @@ public class ctClient extends Service  {
 	    		
 	    		/* Registration Accept */
 	    		
-	    		mOutPayload[pos++] = (byte)D_U16_ARRAY;
+	    		mOutPayload[pos++] = D_U16_ARRAY;
 	    		mOutPayload[pos++] = (byte) (mRegistrationData[1].length - 1);
 	    		
 	    		for(int i = 0; i < mRegistrationData[1].length; i++) {
@@ -1359,8 +1359,8 @@ public class ctClient extends Service  {
 	    		}
 	    		
 	    		out_header.setPayloadLength((short)mOutPayload.length);
-	    		out_header.setType((short)SERVER_REG_TYPE);
-	    		out_header.setSType((short)CTLINK_REG_SUBTYPE);
+	    		out_header.setType(SERVER_REG_TYPE);
+	    		out_header.setSType(CTLINK_REG_SUBTYPE);
 	    		out_header.setFlags((byte)0x00);
 	    		out_header.setPriority((byte)0x05);
 	    		out_header.setIPSource(local_ip);
@@ -1401,13 +1401,13 @@ public class ctClient extends Service  {
 	   	    		
 	   	    		/* Client Type */
 	   	    		mOutPayload[pos++] = 0;
-	   	    		mOutPayload[pos++] = (byte)D_U16;
+	   	    		mOutPayload[pos++] = D_U16;
 	   	    		mOutPayload[pos++] = (byte) (pClientType & 0xFF);
 	   	    		mOutPayload[pos++] = (byte)((pClientType >> 8) & 0xFF);
 	   	    		
 	   	    		out_header.setPayloadLength((short)mOutPayload.length);
-	   	    		out_header.setType((short)SERVER_REG_TYPE);
-	   	    		out_header.setSType((short)CTSERVER_ALIVE_REQUEST);
+	   	    		out_header.setType(SERVER_REG_TYPE);
+	   	    		out_header.setSType(CTSERVER_ALIVE_REQUEST);
 	   	    		out_header.setFlags((byte)0x00);
 	   	    		out_header.setPriority((byte)0x05);
 	   	    		out_header.setIPSource(local_ip);

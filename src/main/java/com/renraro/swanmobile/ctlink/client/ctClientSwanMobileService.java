@@ -625,110 +625,89 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
 				for (int i = 0; i < no; i++)
 				{
 					ctClient.Element<?> payloadelement = mctClientService.getElement(ctarg.payload, i);
-					if (payloadelement.Type == 0x04 && part == 0)
+					if (payloadelement.Type == ctClient.D_U16 && part == 0)
 					{
-						short t = (Short) payloadelement.Data.get(0);
-						short command_Id = t;
+						short command_Id = (Short) payloadelement.Data.get(0);
 					}
-					if (payloadelement.Type == 0x0a && part == 1)
+					if (payloadelement.Type == ctClient.D_STRING && part == 1)
 					{
-						String t = (String) payloadelement.Data.get(0);
-						String cID = t;
+						String cID = (String) payloadelement.Data.get(0);
 					}
-					if (payloadelement.Type == 0x07 && part == 2)
+					if (payloadelement.Type == ctClient.D_U32 && part == 2)
 					{
-						int t = (Integer) payloadelement.Data.get(0);
-						alarmsound_duration = t;
+						alarmsound_duration = (Integer) payloadelement.Data.get(0);
 					}
-					if (payloadelement.Type == 0x0a && part == 3)
+					if (payloadelement.Type == ctClient.D_STRING && part == 3)
 					{
-						String t = (String) payloadelement.Data.get(0);
-						cancel_code = t;
+						cancel_code = (String) payloadelement.Data.get(0);
 					}
-					if (payloadelement.Type == 0x0a && part == 4)
+					if (payloadelement.Type == ctClient.D_STRING && part == 4)
 					{
-						String t = (String) payloadelement.Data.get(0);
-						postpone_code = t;
+						postpone_code = (String) payloadelement.Data.get(0);
 					}
-					if (payloadelement.Type == 0x0a && part == 5)
+					if (payloadelement.Type == ctClient.D_STRING && part == 5)
 					{
-						String t = (String) payloadelement.Data.get(0);
-						alarmcentral_phone = t;
+						alarmcentral_phone = (String) payloadelement.Data.get(0);
 					}
-					if (payloadelement.Type == 0x0a && part == 6)
+					if (payloadelement.Type == ctClient.D_STRING && part == 6)
 					{
-						String t = (String) payloadelement.Data.get(0);
-						contact_phone = t;
+						contact_phone = (String) payloadelement.Data.get(0);
 					}
-					if (payloadelement.Type == 0x0a && part == 7)
+					if (payloadelement.Type == ctClient.D_STRING && part == 7)
 					{
-						String t = (String) payloadelement.Data.get(0);
-						contact_pin = t;
+						contact_pin = (String) payloadelement.Data.get(0);
 					}
-					if (payloadelement.Type == 0x0a && part == 8)
+					if (payloadelement.Type == ctClient.D_STRING && part == 8)
 					{
-						String t = (String) payloadelement.Data.get(0);
-						pin = t;
+						pin = (String) payloadelement.Data.get(0);
 					}
-					if (payloadelement.Type == 0x07 && part == 9)
+					if (payloadelement.Type == ctClient.D_U32 && part == 9)
 					{
-						int t = (Integer) payloadelement.Data.get(0);
-						warnbatt = t;
+						warnbatt = (Integer) payloadelement.Data.get(0);
 					}
-					if (payloadelement.Type == 0x07 && part == 10)
+					if (payloadelement.Type == ctClient.D_U32 && part == 10)
 					{
-						int t = (Integer) payloadelement.Data.get(0);
-						lowbatt = t;
+						lowbatt = (Integer) payloadelement.Data.get(0);
 					}
-					if (payloadelement.Type == 0x07 && part == 11)
+					if (payloadelement.Type == ctClient.D_U32 && part == 11)
 					{
-						int t = (Integer) payloadelement.Data.get(0);
-						alive_tick = t;
+						alive_tick = (Integer) payloadelement.Data.get(0);
 					}
-					if (payloadelement.Type == 0x07 && part == 12)
+					if (payloadelement.Type == ctClient.D_U32 && part == 12)
 					{
-						int t = (Integer) payloadelement.Data.get(0);
-						keepalive_tick = t;
+						keepalive_tick = (Integer) payloadelement.Data.get(0);
 					}
-					if (payloadelement.Type == 0x07 && part == 13)
+					if (payloadelement.Type == ctClient.D_U32 && part == 13)
 					{
-						int t = (Integer) payloadelement.Data.get(0);
-						crypto = t;
+						crypto = (Integer) payloadelement.Data.get(0);
 					}
-					if (payloadelement.Type == 0x07 && part == 14)
+					if (payloadelement.Type == ctClient.D_U32 && part == 14)
 					{
-						int t = (Integer) payloadelement.Data.get(0);
-						location_type = t;
+						location_type = (Integer) payloadelement.Data.get(0);
 					}
-					if (payloadelement.Type == 0x07 && part == 15)
+					if (payloadelement.Type == ctClient.D_U32 && part == 15)
 					{
-						int t = (Integer) payloadelement.Data.get(0);
-						extra_button = t;
+						extra_button = (Integer) payloadelement.Data.get(0);
 					}
-					if (payloadelement.Type == 0x07 && part == 16)
+					if (payloadelement.Type == ctClient.D_U32 && part == 16)
 					{
-						int t = (Integer) payloadelement.Data.get(0);
-						use_voip = t;
+						use_voip = (Integer) payloadelement.Data.get(0);
 					}
-					if (payloadelement.Type == 0x0a && part == 17)
+					if (payloadelement.Type == ctClient.D_STRING && part == 17)
 					{
-						String t = (String) payloadelement.Data.get(0);
-						sip_username = t;
+						sip_username = (String) payloadelement.Data.get(0);
 					}
-					if (payloadelement.Type == 0x0a && part == 18)
+					if (payloadelement.Type == ctClient.D_STRING && part == 18)
 					{
-						String t = (String) payloadelement.Data.get(0);
-						sip_password = t;
+						sip_password = (String) payloadelement.Data.get(0);
 					}
-					if (payloadelement.Type == 0x0a && part == 19)
+					if (payloadelement.Type == ctClient.D_STRING && part == 19)
 					{
-						String t = (String) payloadelement.Data.get(0);
-						sip_domain = t;
+						sip_domain = (String) payloadelement.Data.get(0);
 					}
-					if (payloadelement.Type == 0x0a && part == 20)
+					if (payloadelement.Type == ctClient.D_STRING && part == 20)
 					{
-						String t = (String) payloadelement.Data.get(0);
-						sip_gateway = t;
+						sip_gateway = (String) payloadelement.Data.get(0);
 					}
 					part++;
 				}
@@ -812,60 +791,49 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
 				for (int i = 0; i < no; i++)
 				{
 					ctClient.Element<?> payloadelement = mctClientService.getElement(ctarg.payload, i);
-					if (payloadelement.Type == 0x04 && part == 0)
+					if (payloadelement.Type == ctClient.D_U16 && part == 0)
 					{
-						short t = (Short) payloadelement.Data.get(0);
-						command_id = t;
+						command_id = (Short) payloadelement.Data.get(0);
 					}
-					if (payloadelement.Type == 0x0a && part == 1)
+					if (payloadelement.Type == ctClient.D_STRING && part == 1)
 					{
-						String t = (String) payloadelement.Data.get(0);
-						uid = t;
+						uid = (String) payloadelement.Data.get(0);
 					}
-					if (payloadelement.Type == 0x0a && part == 2)
+					if (payloadelement.Type == ctClient.D_STRING && part == 2)
 					{
-						String t = (String) payloadelement.Data.get(0);
-						costumer_id = t;
+						costumer_id = (String) payloadelement.Data.get(0);
 					}
-					if (payloadelement.Type == 0x07 && part == 3)
+					if (payloadelement.Type == ctClient.D_U32 && part == 3)
 					{
-						int t = (Integer) payloadelement.Data.get(0);
-						alarm_no = t;
+						alarm_no = (Integer) payloadelement.Data.get(0);
 					}
-					if (payloadelement.Type == 0x07 && part == 4)
+					if (payloadelement.Type == ctClient.D_U32 && part == 4)
 					{
-						int t = (Integer) payloadelement.Data.get(0);
-						alarm_type = t;
+						alarm_type = (Integer) payloadelement.Data.get(0);
 					}
-					if (payloadelement.Type == 0x07 && part == 5)
+					if (payloadelement.Type == ctClient.D_U32 && part == 5)
 					{
-						int t = (Integer) payloadelement.Data.get(0);
-						alarm_timeout = t;
+						alarm_timeout = (Integer) payloadelement.Data.get(0);
 					}
-					if (payloadelement.Type == 0x0a && part == 6)
+					if (payloadelement.Type == ctClient.D_STRING && part == 6)
 					{
-						String t = (String) payloadelement.Data.get(0);
-						costumer_name = t;
+						costumer_name = (String) payloadelement.Data.get(0);
 					}
-					if (payloadelement.Type == 0x0a && part == 7)
+					if (payloadelement.Type == ctClient.D_STRING && part == 7)
 					{
-						String t = (String) payloadelement.Data.get(0);
-						costumer_address = t;
+						costumer_address = (String) payloadelement.Data.get(0);
 					}
-					if (payloadelement.Type == 0x0a && part == 8)
+					if (payloadelement.Type == ctClient.D_STRING && part == 8)
 					{
-						String t = (String) payloadelement.Data.get(0);
-						costumer_telephone = t;
+						costumer_telephone = (String) payloadelement.Data.get(0);
 					}
-					if (payloadelement.Type == 0x0a && part == 9)
+					if (payloadelement.Type == ctClient.D_STRING && part == 9)
 					{
-						String t = (String) payloadelement.Data.get(0);
-						costumer_info = t;
+						costumer_info = (String) payloadelement.Data.get(0);
 					}
-					if (payloadelement.Type == 0x07 && part == 10)
+					if (payloadelement.Type == ctClient.D_U32 && part == 10)
 					{
-						int t = (Integer) payloadelement.Data.get(0);
-						alarm_flags = t;
+						alarm_flags = (Integer) payloadelement.Data.get(0);
 					}
 
 					part++;
@@ -950,27 +918,24 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
 						ctClient.Element<?> payloadelement = mctClientService.getElement(ctarg.payload, gindex);
 						gindex++;
 	
-						if (payloadelement.Type == 0x04 && part == 0)
+						if (payloadelement.Type == ctClient.D_U16 && part == 0)
 						{
 							@SuppressWarnings("unused")
 							short command_Id = (Short) payloadelement.Data.get(0);
 						}
-						if (payloadelement.Type == 0x0a && part == 1)
+						if (payloadelement.Type == ctClient.D_STRING && part == 1)
 						{
-							String t = (String) payloadelement.Data.get(0);
 							@SuppressWarnings("unused")
-							String cID = t;
+							String cID = (String) payloadelement.Data.get(0);
 						}
-						if (payloadelement.Type == 0x07 && part == 2)
+						if (payloadelement.Type == ctClient.D_U32 && part == 2)
 						{
-							int t = (Integer) payloadelement.Data.get(0);
-							group_type = t;
+							group_type = (Integer) payloadelement.Data.get(0);
 							groupFormatNew = (group_type==0 ? false : true);
 						}
-						if (payloadelement.Type == 0x07 && part == 3)
+						if (payloadelement.Type == ctClient.D_U32 && part == 3)
 						{
-							int t = (Integer) payloadelement.Data.get(0);
-							membership_group_count = t;
+							membership_group_count = (Integer) payloadelement.Data.get(0);
 						}
 						if (membership_group_count >= 0 && part == 3)
 						{
@@ -983,10 +948,9 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
 									GroupItem mygr = new GroupItem();
 									payloadelement = mctClientService.getElement(ctarg.payload, gindex);
 									gindex++;
-									if (payloadelement.Type == 0x0a)
+									if (payloadelement.Type == ctClient.D_STRING)
 									{
-										String t = (String) payloadelement.Data.get(0);
-										group_name = t;
+										group_name = (String) payloadelement.Data.get(0);
 										my_gr_count++;
 									}
 									else
@@ -996,10 +960,9 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
 									
 									payloadelement = mctClientService.getElement(ctarg.payload, gindex);
 									gindex++;
-									if (payloadelement.Type == 0x07)
+									if (payloadelement.Type == ctClient.D_U32)
 									{
-										int t = (Integer) payloadelement.Data.get(0);
-										membership_group_member_count = t;
+										membership_group_member_count = (Integer) payloadelement.Data.get(0);
 										my_gr_count++;
 									}
 									else
@@ -1060,10 +1023,9 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
 					    		
 					    	}
 					    }
-						if (payloadelement.Type == 0x07 && part == 4)
+						if (payloadelement.Type == ctClient.D_U32 && part == 4)
 						{
-							int t = (Integer) payloadelement.Data.get(0);
-							nonmembership_group_count = t;
+							nonmembership_group_count = (Integer) payloadelement.Data.get(0);
 						}
 						if (nonmembership_group_count >= 0 && part == 4)
 						{
@@ -1076,10 +1038,9 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
 									GroupItem notgr = new GroupItem();
 									payloadelement = mctClientService.getElement(ctarg.payload, gindex);
 									gindex++;
-									if (payloadelement.Type == 0x0a)
+									if (payloadelement.Type == ctClient.D_STRING)
 									{
-										String t = (String) payloadelement.Data.get(0);
-										group_name = t;
+										group_name = (String) payloadelement.Data.get(0);
 										not_gr_count++;
 									}
 									else
@@ -1089,10 +1050,9 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
 			
 									payloadelement = mctClientService.getElement(ctarg.payload, gindex);
 									gindex++;
-									if (payloadelement.Type == 0x07)
+									if (payloadelement.Type == ctClient.D_U32)
 									{
-										int t = (Integer) payloadelement.Data.get(0);
-										nonmembership_group_member_count = t;
+										nonmembership_group_member_count = (Integer) payloadelement.Data.get(0);
 										not_gr_count++;
 									}
 									else
@@ -1172,25 +1132,21 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
 				for (int i = 0; i < no; i++)
 				{
 					ctClient.Element<?> payloadelement = mctClientService.getElement(ctarg.payload, i);
-					if (payloadelement.Type == 0x04 && part == 0)
+					if (payloadelement.Type == ctClient.D_U16 && part == 0)
 					{
-						short t = (Short) payloadelement.Data.get(0);
-						short command_Id = t;
+						short command_Id = (Short) payloadelement.Data.get(0);
 					}
-					if (payloadelement.Type == 0x0a && part == 1)
+					if (payloadelement.Type == ctClient.D_STRING && part == 1)
 					{
-						String t = (String) payloadelement.Data.get(0);
-						uid = t;
+						uid = (String) payloadelement.Data.get(0);
 					}
-					if (payloadelement.Type == 0x01 && part == 2)
+					if (payloadelement.Type == ctClient.D_U8 && part == 2)
 					{
-						byte t = (Byte) payloadelement.Data.get(0);
-						action = t;
+						action = (Byte) payloadelement.Data.get(0);
 					}
-					if (payloadelement.Type == 0x0a && part == 3)
+					if (payloadelement.Type == ctClient.D_STRING && part == 3)
 					{
-						String t = (String) payloadelement.Data.get(0);
-						contact_name = t;
+						contact_name = (String) payloadelement.Data.get(0);
 					}
 					part++;
 				}
@@ -1331,7 +1287,7 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
 		data[uid.length() + 12] = (byte) action;
 
 		if (isConnected)
-			mctClientService.sendData(data, (short)ALARMRESPONSENOTIFICATION_SUBTYPE, mCrypto, tagsource, command_id, true);
+			mctClientService.sendData(data, ALARMRESPONSENOTIFICATION_SUBTYPE, mCrypto, tagsource, command_id, true);
 	}
 
 	// ARCHIVED ALARM FROM CALL CENTER SECTION
@@ -1367,7 +1323,7 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
 		data[uid.length() + 12] = (byte) action;
 
 		if (isConnected)
-			mctClientService.sendData(data, (short)ARCHIVEDALARMNOTIFICATION_SUBTYPE, mCrypto, (byte)0, command_id, true);
+			mctClientService.sendData(data, ARCHIVEDALARMNOTIFICATION_SUBTYPE, mCrypto, (byte)0, command_id, true);
 	}
 
 	// GROUP UPDATE SECTION
@@ -1505,7 +1461,7 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
 		}
 
 		if (isConnected)
-			mctClientService.sendData(data, (short)GROUPUPDATENOTIFICATION_SUBTYPE, mCrypto, (byte)0, command_id, true);
+			mctClientService.sendData(data, GROUPUPDATENOTIFICATION_SUBTYPE, mCrypto, (byte)0, command_id, true);
 	}
 
 	// CONTACT PERSON UPDATE SECTION
@@ -1544,7 +1500,7 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
 		}
 
 		if (isConnected)
-			mctClientService.sendData(data, (short)CONTACTPERSONNOTIFICATION_SUBTYPE, mCrypto, (byte)0, command_id, true);
+			mctClientService.sendData(data, CONTACTPERSONNOTIFICATION_SUBTYPE, mCrypto, (byte)0, command_id, true);
 	}
 
 	// RAISE ALARM NOTIFICATION SECTION
@@ -1592,7 +1548,7 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
 		}
 
 		if (isConnected)
-			mctClientService.sendData(data, (short)RAISEALARMNOTIFICATION_SUBTYPE, mCrypto, (byte)0, command_id, true);
+			mctClientService.sendData(data, RAISEALARMNOTIFICATION_SUBTYPE, mCrypto, (byte)0, command_id, true);
 	}
 
 	// CONNECT NOTIFICATION SECTION
@@ -1619,7 +1575,7 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
 		}
 
 		if (isConnected)
-			mctClientService.sendData(data, (short)CONNECTNOTIFICATION_SUBTYPE, mCrypto, (byte)0, command_id, true);
+			mctClientService.sendData(data, CONNECTNOTIFICATION_SUBTYPE, mCrypto, (byte)0, command_id, true);
 	}
 
 	// SETUP NOTIFICATION SECTION
@@ -1646,7 +1602,7 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
 		}
 
 		if (isConnected)
-			mctClientService.sendData(data, (short)SETUPNOTIFICATION_SUBTYPE, mCrypto, (byte)0, command_id, true);
+			mctClientService.sendData(data, SETUPNOTIFICATION_SUBTYPE, mCrypto, (byte)0, command_id, true);
 	}
 
 	// KEEP ALIVE NOTIFICATION SECTION
@@ -1674,7 +1630,7 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
 		}
 
 		if (isConnected)
-			mctClientService.sendData(data, (short)ALIVENOTIFICATION_SUBTYPE, mCrypto, (byte)0, command_id, false);
+			mctClientService.sendData(data, ALIVENOTIFICATION_SUBTYPE, mCrypto, (byte)0, command_id, false);
 	}
 
 	// PHONE STATUS NOTIFICATION SECTION
@@ -1745,7 +1701,7 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
 		}
 
 		if (isConnected)
-			mctClientService.sendData(data, (short)PHONESTATUSNOTIFICATION_SUBTYPE, mCrypto, (byte)0, command_id, ack);
+			mctClientService.sendData(data, PHONESTATUSNOTIFICATION_SUBTYPE, mCrypto, (byte)0, command_id, ack);
 	}
 
 	// BATTERY LOW NOTIFICATION SECTION
@@ -1777,7 +1733,7 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
 		data[uid.length() + 9] = (byte)(power_status);
 
 		if (isConnected)
-			mctClientService.sendData(data, (short)BATTERYSTATUSNOTIFICATION_SUBTYPE, mCrypto, (byte)0, command_id, true);
+			mctClientService.sendData(data, BATTERYSTATUSNOTIFICATION_SUBTYPE, mCrypto, (byte)0, command_id, true);
 	}
 
 	public void AliveTick()
@@ -1788,7 +1744,7 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
 			public void onReceive(Context context, Intent intent)
 			{
 				if (isConnected)
-					ctClientSwanMobileService.this.phoneStatusNotification(cellGSM, rssiGSM, batteryLevel, powerStatus, prefs.getInt(SWANMOBILESERVICE_CONNECTION_COUNT, 0), getAppVersion(), (short) (++mCommand_ID_Client), false);
+					ctClientSwanMobileService.this.phoneStatusNotification(cellGSM, rssiGSM, batteryLevel, powerStatus, prefs.getInt(SWANMOBILESERVICE_CONNECTION_COUNT, 0), getAppVersion(), ++mCommand_ID_Client, false);
 				managerAliveTick.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + prefs.getInt("settings_alive_tick", 0) * 1000, pintent_alive);
 			}
 		};
