@@ -103,7 +103,7 @@ public class AlarmDetailTab extends Activity implements OnClickListener{
 	    isQueuedAlarm = extras.getBoolean("QueuedAlarm");
 	    	    	    
         /* 1. system_alarm_simple_mode == true -> simple mode, only ACCEPT button shown
-           2. system_alarm_simple_mode == false -> ACCEPT/REJECT, unless flag 9 of the alarm forces simple mode
+           2. system_alarm_simple_mode == false -> ACCEPT/REJECT, unless the alarm's IsHighAlarm flag forces simple mode
          */ 
         if(this.prefs.getBoolean("system_alarm_simple_mode", false) == true)
         {
@@ -255,7 +255,7 @@ public class AlarmDetailTab extends Activity implements OnClickListener{
 		                                    if(this.isTimeOutRunning == false) {
 			                                    this.isTimeOutRunning = true;
 					                            this.hNewAlarmTimeout.removeCallbacks(this.rNewAlarmTimeout);
-			                                    this.hNewAlarmTimeout.postDelayed(this.rNewAlarmTimeout,(long) ALARM_TIMEOUT); //30seconds for new alarm alert box timeout
+			                                    this.hNewAlarmTimeout.postDelayed(this.rNewAlarmTimeout,ALARM_TIMEOUT); //30seconds for new alarm alert box timeout
 		                                    } 
 		                                } 
 		                                
@@ -301,7 +301,7 @@ public class AlarmDetailTab extends Activity implements OnClickListener{
 		                                    if(this.isTimeOutRunning == false) {
 			                                    this.isTimeOutRunning = true;
 					                            this.hNewAlarmTimeout.removeCallbacks(this.rNewAlarmTimeout);
-			                                    this.hNewAlarmTimeout.postDelayed(this.rNewAlarmTimeout,(long) ALARM_TIMEOUT); //30seconds for new alarm alert box timeout
+			                                    this.hNewAlarmTimeout.postDelayed(this.rNewAlarmTimeout,ALARM_TIMEOUT); //30seconds for new alarm alert box timeout
 		                                    } 
                                         } 
                                         
@@ -569,7 +569,7 @@ public class AlarmDetailTab extends Activity implements OnClickListener{
 		                    {
 		                        this.isTimeOutRunning = true;
 		                        this.hNewAlarmTimeout.removeCallbacks(this.rNewAlarmTimeout);
-		                        this.hNewAlarmTimeout.postDelayed(this.rNewAlarmTimeout,(long) ALARM_TIMEOUT); //30seconds for new alarm alert box timeout
+		                        this.hNewAlarmTimeout.postDelayed(this.rNewAlarmTimeout,ALARM_TIMEOUT); //30seconds for new alarm alert box timeout
 		                    } 
 		                } 
 		                
@@ -585,7 +585,7 @@ public class AlarmDetailTab extends Activity implements OnClickListener{
                         if(this.isTimeOutRunning == false) {
 	                        this.isTimeOutRunning = true;
 	    		            this.hNewAlarmTimeout.removeCallbacks(this.rNewAlarmTimeout);
-	    		            this.hNewAlarmTimeout.postDelayed(this.rNewAlarmTimeout,(long) ALARM_TIMEOUT); //30seconds for new alarm alert box timeout
+	    		            this.hNewAlarmTimeout.postDelayed(this.rNewAlarmTimeout,ALARM_TIMEOUT); //30seconds for new alarm alert box timeout
                         } 
                     } 
                     
@@ -800,7 +800,7 @@ public class AlarmDetailTab extends Activity implements OnClickListener{
     				    if ((AlarmDetailTab.this.pState == STATE.ACCEPTED) && (AlarmDetailTab.this.amsg.Flags[Alarm_Message.IsOldAlarm] == false) && (AlarmDetailTab.this.isTimeOutRunning == false)) {
 	                        AlarmDetailTab.this.isTimeOutRunning = true;
 	                        AlarmDetailTab.this.hNewAlarmTimeout.removeCallbacks(AlarmDetailTab.this.rNewAlarmTimeout);
-	                        AlarmDetailTab.this.hNewAlarmTimeout.postDelayed(AlarmDetailTab.this.rNewAlarmTimeout,(long) ALARM_TIMEOUT); //30seconds for new alarm alert box timeout
+	                        AlarmDetailTab.this.hNewAlarmTimeout.postDelayed(AlarmDetailTab.this.rNewAlarmTimeout,ALARM_TIMEOUT); //30seconds for new alarm alert box timeout
         			    } //accepted 
                 	}
                 	
@@ -829,7 +829,7 @@ public class AlarmDetailTab extends Activity implements OnClickListener{
     				    if ((AlarmDetailTab.this.pState == STATE.ACCEPTED) && (AlarmDetailTab.this.amsg.Flags[Alarm_Message.IsOldAlarm] == false) && (AlarmDetailTab.this.isTimeOutRunning == false)) {
 	                        AlarmDetailTab.this.isTimeOutRunning = true;
 	                        AlarmDetailTab.this.hNewAlarmTimeout.removeCallbacks(AlarmDetailTab.this.rNewAlarmTimeout);
-	                        AlarmDetailTab.this.hNewAlarmTimeout.postDelayed(AlarmDetailTab.this.rNewAlarmTimeout,(long) ALARM_TIMEOUT); //30seconds for new alarm alert box timeout
+	                        AlarmDetailTab.this.hNewAlarmTimeout.postDelayed(AlarmDetailTab.this.rNewAlarmTimeout,ALARM_TIMEOUT); //30seconds for new alarm alert box timeout
     				    }
 				    } 
 					
@@ -980,12 +980,12 @@ public class AlarmDetailTab extends Activity implements OnClickListener{
 
     private Runnable rSoundVolume = new Runnable() {  
         public void run() {  
-        	int volume_max = (int)(1.0F * AlarmDetailTab.this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+        	int volume_max = (int)(SwanMobile.VOLUME_SET_ALARM * AlarmDetailTab.this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 	    	AlarmDetailTab.this.volume_step ++;
     	    if (AlarmDetailTab.this.volume_step <= volume_max)
 	            AlarmDetailTab.this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC , AlarmDetailTab.this.volume_step, 0);
 		    
-            AlarmDetailTab.this.hSoundVolume.postDelayed(this,8000 / volume_max); //8 seconds for 100% volume
+            AlarmDetailTab.this.hSoundVolume.postDelayed(this,SwanMobile.VOLUME_ALARM_STEP_TIMEOUT / volume_max); //8 seconds for 100% volume
         }
     }; 
   
@@ -1100,7 +1100,7 @@ public class AlarmDetailTab extends Activity implements OnClickListener{
 		    }
 		    else {
 		    	this.pMediaPlayer.setLooping(false);
-		    	volume = (int)(0.75F * this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+		    	volume = (int)(SwanMobile.VOLUME_SET * this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 		    	this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC , volume, 0);
 		    }
 		    this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC , volume, 0);

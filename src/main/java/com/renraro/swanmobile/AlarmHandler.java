@@ -910,7 +910,7 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 	        		// Trims the table by deleting the row ALARM_STACK_SIZE ids below the new one.
 	        		// Inserting row id 31 into a table that then holds 21 rows deletes row 11.
 	        		if (AlarmDbService.AlarmDatabase.fetchCount("acceptedtable") > ALARM_STACK_SIZE){
-	        			AlarmDbService.AlarmDatabase.deleteAlarm_Message((long)rowid - ALARM_STACK_SIZE, "acceptedtable");
+	        			AlarmDbService.AlarmDatabase.deleteAlarm_Message(rowid - ALARM_STACK_SIZE, "acceptedtable");
 	        		}
 	        		AlarmDbService.AlarmDatabase.close();
 				}
@@ -919,7 +919,7 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
         			AlarmDbService.AlarmDatabase.open();	
 	        		long rowid = AlarmDbService.AlarmDatabase.createAlarm_Message(alarmInStack, "cancelledtable");
 	        		if (AlarmDbService.AlarmDatabase.fetchCount("cancelledtable") > ALARM_STACK_SIZE){
-	        			AlarmDbService.AlarmDatabase.deleteAlarm_Message((long)rowid - ALARM_STACK_SIZE, "cancelledtable");
+	        			AlarmDbService.AlarmDatabase.deleteAlarm_Message(rowid - ALARM_STACK_SIZE, "cancelledtable");
 	        		}
 	        		AlarmDbService.AlarmDatabase.close();
 				}
@@ -928,7 +928,7 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
         			AlarmDbService.AlarmDatabase.open();	
 	        		long rowid = AlarmDbService.AlarmDatabase.createAlarm_Message(alarmInStack, "timedouttable");
 	        		if (AlarmDbService.AlarmDatabase.fetchCount("timedouttable") > ALARM_STACK_SIZE){
-	        			AlarmDbService.AlarmDatabase.deleteAlarm_Message((long)rowid - ALARM_STACK_SIZE, "timedouttable");
+	        			AlarmDbService.AlarmDatabase.deleteAlarm_Message(rowid - ALARM_STACK_SIZE, "timedouttable");
 	        		}
 	        		AlarmDbService.AlarmDatabase.close();
 				}
@@ -937,7 +937,7 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
         			AlarmDbService.AlarmDatabase.open();	
 	        		long rowid = AlarmDbService.AlarmDatabase.createAlarm_Message(alarmInStack, "remoteacceptedtable");
 	        		if (AlarmDbService.AlarmDatabase.fetchCount("remoteacceptedtable") > ALARM_STACK_SIZE){
-	        			AlarmDbService.AlarmDatabase.deleteAlarm_Message((long)rowid - ALARM_STACK_SIZE, "remoteacceptedtable");
+	        			AlarmDbService.AlarmDatabase.deleteAlarm_Message(rowid - ALARM_STACK_SIZE, "remoteacceptedtable");
 	        		}
 	        		AlarmDbService.AlarmDatabase.close();
 				}

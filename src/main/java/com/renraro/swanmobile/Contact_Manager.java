@@ -235,7 +235,7 @@ public class Contact_Manager extends Service implements IctLinkServerSink {
 	        if (pMediaPlayer == null || !pMediaPlayer.isPlaying()) {
 	            volume_org = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 	        }
-	        int volume = (int) ((float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.75F);
+	        int volume = (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * SwanMobile.VOLUME_SET);
 	        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 	        
 	        if (pMediaPlayer != null) {

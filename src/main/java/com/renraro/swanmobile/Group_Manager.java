@@ -333,7 +333,7 @@ public class Group_Manager extends Service implements IctLinkServerSink {
 			if(!isPlayingNotification){
 				isPlayingNotification = true; 	
 				volume_org = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-				int volume = (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.75F);
+				int volume = (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * SwanMobile.VOLUME_SET);
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,volume,0);							
 				if(pMediaPlayer!=null) {pMediaPlayer.release();pMediaPlayer=null;}
 				pMediaPlayer = MediaPlayer.create(this, wav_resource);	

@@ -224,9 +224,9 @@ public class SMS_Message implements Parcelable
 			case 'x':
 			case 'y':
 			case 'z':
-				ch = (char) ((int) ch - i % 5 - 5);
-				if ((int) ch < (int) 'a')
-					ch = (char) ((int) ch + 'z' - 'a' + 1);
+				ch = (char) (ch - i % 5 - 5);
+				if (ch < 'a')
+					ch = (char) (ch + 'z' - 'a' + 1);
 				break;
 
 			case 'A':
@@ -255,9 +255,9 @@ public class SMS_Message implements Parcelable
 			case 'X':
 			case 'Y':
 			case 'Z':
-				ch = (char) ((int) ch - i % 5 - 3);
-				if ((int) ch < (int) 'A')
-					ch = (char) ((int) ch + 'Z' - 'A' + 1);
+				ch = (char) (ch - i % 5 - 3);
+				if (ch < 'A')
+					ch = (char) (ch + 'Z' - 'A' + 1);
 				break;
 
 			case '0':
@@ -270,9 +270,9 @@ public class SMS_Message implements Parcelable
 			case '7':
 			case '8':
 			case '9':
-				ch = (char) ((int) ch - i % 5);
-				if ((int) ch < (int) '0')
-					ch = (char) ((int) ch + '9' - '0' + 1);
+				ch = (char) (ch - i % 5);
+				if (ch < '0')
+					ch = (char) (ch + '9' - '0' + 1);
 				break;
 
 			case '#':

@@ -1065,20 +1065,20 @@ public class SwanMobile extends Activity
 			}
     		else
     		{
-    			if (batteryLevel >= prefs.getInt("settings_ok_batt_level",90))
+    			if (batteryLevel >= prefs.getInt("settings_ok_batt_level",Settings.BATTERY_OK))
     			{		
     				// Battery ok
     				battery_icon.setImageResource(R.drawable.battery_ok_full);
     			}
-    			if (batteryLevel >= prefs.getInt("settings_warning_batt_level",40) && batteryLevel < prefs.getInt("settings_ok_batt_level",90)) {
+    			if (batteryLevel >= prefs.getInt("settings_warning_batt_level",Settings.BATTERY_WARNING) && batteryLevel < prefs.getInt("settings_ok_batt_level",Settings.BATTERY_OK)) {
     				// Battery between warning and ok level
     				battery_icon.setImageResource(R.drawable.battery_ok_full);
 				}
-				if (batteryLevel >= prefs.getInt("settings_low_batt_level",20) && batteryLevel < prefs.getInt("settings_warning_batt_level",40)) {
+				if (batteryLevel >= prefs.getInt("settings_low_batt_level",Settings.BATTERY_LOW) && batteryLevel < prefs.getInt("settings_warning_batt_level",Settings.BATTERY_WARNING)) {
     				// Battery low
     				battery_icon.setImageResource(R.drawable.battery_warning_full);
 				}
-				if (batteryLevel < prefs.getInt("settings_low_batt_level",20)) {
+				if (batteryLevel < prefs.getInt("settings_low_batt_level",Settings.BATTERY_LOW)) {
     				// Battery critical
     				battery_icon.setImageResource(R.drawable.battery_critical_full);
 				}

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.renraro.swanmobile.ctlink.client.ctClient;
+
 public class System_Message
 {
 	public static final String SYSTEM_REQUEST = "system_request";
@@ -243,7 +245,7 @@ public class System_Message
     								ip_port = message.substring(j + 1, i);
     	    						j = i;
     								
-    								ip_port_no = 8888;
+    								ip_port_no = ctClient.IP_REMOTE_PORT;
     								
     								try
     								{
@@ -272,7 +274,7 @@ public class System_Message
     								udp_port = message.substring(j + 1, i);
     	    						j = i;
     								
-    								udp_port_no = 7777;
+    								udp_port_no = ctClient.UDP_REMOTE_PORT;
     								
     								try
     								{

@@ -833,9 +833,9 @@ public class ctClient extends Service  {
 	
 	public byte[] getPayload(byte[] datain) {
 		
-		byte[] data = new byte[datain.length - 33];
+		byte[] data = new byte[datain.length - ctHeader.HEADER_LENGHT];
 		
-		System.arraycopy (datain, 33, data, 0, datain.length - 33);
+		System.arraycopy (datain, ctHeader.HEADER_LENGHT, data, 0, datain.length - ctHeader.HEADER_LENGHT);
 		
 		return data;
 		
@@ -1636,9 +1636,9 @@ public class ctClient extends Service  {
     //lister notifier for  when a new data received comes !!!
     private void onNewDataReceived(byte[] data) {
     	
-    	byte[] header = new byte[33];
+    	byte[] header = new byte[ctHeader.HEADER_LENGHT];
     	
-    	byte[] payload = new byte[data.length - 33];
+    	byte[] payload = new byte[data.length - ctHeader.HEADER_LENGHT];
     	
     	byte entries = 0;
     	
@@ -1646,9 +1646,9 @@ public class ctClient extends Service  {
     	
     	String rcv_uid = "";
     	
-    	System.arraycopy(data, 0, header, 0, 33);
+    	System.arraycopy(data, 0, header, 0, ctHeader.HEADER_LENGHT);
     	
-    	System.arraycopy(data, 33, payload, 0, data.length - 33);
+    	System.arraycopy(data, ctHeader.HEADER_LENGHT, payload, 0, data.length - ctHeader.HEADER_LENGHT);
     	
     	try {
     		

@@ -123,8 +123,8 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
 			mctClientService.setClientType(CLIENT_TYPE);
 			mctClientService.setUID(prefs.getString("settings_unit_phone", ""));
 			mctClientService.setKeepAlive(prefs.getInt("settings_keepalive_tick", 0));
-			mctClientService.setIP_Remote_Port(prefs.getInt("settings_system_ip_port", 8888));
-			mctClientService.setUDP_Remote_Port(prefs.getInt("settings_system_udp_port", 7777));
+			mctClientService.setIP_Remote_Port(prefs.getInt("settings_system_ip_port", ctClient.IP_REMOTE_PORT));
+			mctClientService.setUDP_Remote_Port(prefs.getInt("settings_system_udp_port", ctClient.UDP_REMOTE_PORT));
 			mctClientService.setUDP_Discovery_Host(prefs.getString("settings_udp_discovery_host", "255.255.255.255"));
 			mctClientService.setRetry(-1); // infinite
 			mctClientService.setPacketRetry(5); // number of times packet retry
@@ -279,7 +279,6 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
 	        int icon = R.drawable.tunstalldisconnect;
 	        CharSequence tickerText = getString(R.string.notification_content_disconnected);
 	        long when = System.currentTimeMillis();
-	        Notification notification = new Notification(icon, tickerText, when);
 	
 	        // Set up the pending intent in case the user selects this message in the Status Bar
 	        Context context = getApplicationContext();
@@ -287,7 +286,7 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
 	        CharSequence contentText = getString(R.string.notification_content_disconnected);
 	        Intent notificationIntent = new Intent(this, SwanMobile.class);
 	        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-	        notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
+	        Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 	        notification.flags = Notification.FLAG_NO_CLEAR;
 	        mNotificationManager.notify(CONNECTION_ID, notification);
         }
@@ -1195,14 +1194,12 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
 		int icon = R.drawable.tunstallconnect;
 		CharSequence tickerText = getString(R.string.notification_content_connected1);
 		long when = System.currentTimeMillis();
-		Notification notification = new Notification(icon, tickerText, when);
-
 		Context context = getApplicationContext();
 		CharSequence contentTitle = getString(R.string.notification_content_title);
 		CharSequence contentText = getString(R.string.notification_content_connected);
 		Intent notificationIntent = new Intent(this, SwanMobile.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-		notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
+		Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 		notification.flags = Notification.FLAG_NO_CLEAR;
 
 		mNotificationManager.notify(CONNECTION_ID, notification);
@@ -1220,14 +1217,12 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
 		int icon = R.drawable.tunstalldisconnect;
 		CharSequence tickerText = getString(R.string.notification_content_disconnected1);
 		long when = System.currentTimeMillis();
-		Notification notification = new Notification(icon, tickerText, when);
-
 		Context context = getApplicationContext();
 		CharSequence contentTitle = getString(R.string.notification_content_title);
 		CharSequence contentText = getString(R.string.notification_content_disconnected);
 		Intent notificationIntent = new Intent(this, SwanMobile.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-		notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
+		Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 		notification.flags = Notification.FLAG_NO_CLEAR;
 
 		mNotificationManager.notify(CONNECTION_ID, notification);
@@ -1766,7 +1761,7 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
                 audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 mysystemvolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 {
-                	mysystemvolume = (int) (0.75F * (float) mysystemvolume);
+                	mysystemvolume = (int) (SwanMobile.VOLUME_SET * mysystemvolume);
                 	audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mysystemvolume, 0);                
                 }
                 
