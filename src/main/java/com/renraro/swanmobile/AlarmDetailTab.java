@@ -420,7 +420,7 @@ public class AlarmDetailTab extends Activity implements OnClickListener{
                     		AlarmDetailTab.this.pVibrator.vibrate(40);
                     		AlarmDetailTab.this.tAddress.setTypeface(Typeface.DEFAULT);
                     		
-        					Intent gi = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + sGoogleAddress)); 
+        					Intent gi = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + sGoogleAddress)); 
 							try{
 							    AlarmDetailTab.this.startActivity(gi);						    
 							}

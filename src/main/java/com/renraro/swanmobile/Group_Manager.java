@@ -25,7 +25,7 @@ public class Group_Manager extends Service implements IctLinkServerSink {
 	private SharedPreferences prefs;
 	private SharedPreferences.Editor editor;
 	private PowerManager powermanager;
-	private android.os.PowerManager.WakeLock wakelock;
+	private PowerManager.WakeLock wakelock;
 	private MediaPlayer pMediaPlayer;
 	private IntentFilter intentFilter;
 	private GroupList my_groups, not_groups;

@@ -222,7 +222,7 @@ public class Settings_Manager extends Service implements IsettingsManagerSink
     		Intent sms_intent = new Intent(this, SMS_Transmit.class);
     		SMS_Message sms_msg = new SMS_Message();
     		sms_msg.Sender = Phone;
-    		sms_msg.Messagebody = new String("Swansetup");
+    		sms_msg.Messagebody = "Swansetup";
     		sms_msg.Category = SMS_Message.SMSCategory.SETUP;
     		sms_intent.putExtra("outSMS", sms_msg);
     		startService(sms_intent);

@@ -45,7 +45,7 @@ public class Start_SwanMobile_Service extends Service
 		   }
 		   catch (Exception ex)
 		   {
-			   LogService.getInstance().writeToLog("ERROR", "SwanMobile", new String("Service State listener failed: " + ex.getMessage()));
+			   LogService.getInstance().writeToLog("ERROR", "SwanMobile", "Service State listener failed: " + ex.getMessage());
 		   }
 	   }
    };
