@@ -901,10 +901,10 @@ public class ctClient extends Service  {
 			case D_U32 : 
 							Element<Integer> Element_4 = new Element<Integer>();
 							Element_4.Type = rawelement.Type;
-							Element_4.Data.add(((0xFF & rawelement.Data[0]) |
+							Element_4.Data.add((0xFF & rawelement.Data[0]) |
 													((0xFF & rawelement.Data[1]) << 8) |
 													((0xFF & rawelement.Data[2]) << 16) |
-													((0xFF & rawelement.Data[3]) << 24)));
+													((0xFF & rawelement.Data[3]) << 24));
 							element = Element_4;
 			
 							break;
@@ -912,10 +912,10 @@ public class ctClient extends Service  {
 			case D_S32 : 
 							Element<Integer> Element_4_2 = new Element<Integer>();
 							Element_4_2.Type = rawelement.Type;
-							Element_4_2.Data.add(((0xFF & rawelement.Data[0]) |
+							Element_4_2.Data.add((0xFF & rawelement.Data[0]) |
 													((0xFF & rawelement.Data[1]) << 8) |
 													((0xFF & rawelement.Data[2]) << 16) |
-													((0xFF & rawelement.Data[3]) << 24)));
+													((0xFF & rawelement.Data[3]) << 24));
 							element = Element_4_2;
 			
 							break;
@@ -946,8 +946,8 @@ public class ctClient extends Service  {
 			case D_U32_ARRAY : int ar32[] = new int[rawelement.Data.length / 4];
 							
 							for(int i = 0; i < (rawelement.Data.length / 4); i++) {
-								ar32[i] = ((0xFF & rawelement.Data[(i * 4)]) | ((0xFF & rawelement.Data[(i * 4) + 1]) << 8) |
-										   ((0xFF & rawelement.Data[(i * 4) + 2]) << 16) | ((0xFF & rawelement.Data[(i * 4) + 3]) << 24));
+								ar32[i] = (0xFF & rawelement.Data[(i * 4)]) | ((0xFF & rawelement.Data[(i * 4) + 1]) << 8) |
+										   ((0xFF & rawelement.Data[(i * 4) + 2]) << 16) | ((0xFF & rawelement.Data[(i * 4) + 3]) << 24);
 							}
 							
 							Element<int[]> Element_7 = new Element<int[]>();

@@ -593,7 +593,7 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
 	@Override
 	public void onDataReceived(ctClientEvent ctarg)
 	{
-		short stype = (short) (((short) (ctarg.header[11] & 0xff)) | (((short) (ctarg.header[12] & 0xff)) << 8));
+		short stype = (short) ((ctarg.header[11] & 0xff) | ((ctarg.header[12] & 0xff) << 8));
 
 		String contact_phone = "", uid = "", contact_pin = "", pin = "";
 		String cancel_code = "", postpone_code = "", alarmcentral_phone = "", sip_username = "", sip_password = "", sip_domain = "", sip_gateway = "";

@@ -107,33 +107,33 @@ public class ctHeader
         System.arraycopy(Data, 0, this.header, 0, HEADER_LENGHT);
 
         // The length field holds the payload length plus 31, as getHeader writes it.
-        this.pLength = (short)(((header[0]&0xFF) | (short)((header[1]&0xFF) << 8)) - 31);
-        this.pYear = (short)((header[2]&0xFF) | (short)((header[3]&0xFF) << 8));
+        this.pLength = (short)(((header[0]&0xFF) | ((header[1]&0xFF) << 8)) - 31);
+        this.pYear = (short)((header[2]&0xFF) | ((header[3]&0xFF) << 8));
         this.pMonth = header[4];
         this.pDay = header[5];
         this.pHour = header[6];
         this.pMin = header[7];
         this.pSec = header[8];
 
-        this.pType = (short)((header[9]&0xFF) | (short)((header[10]&0xFF) << 8));
-        this.pSType = (short)((header[11]&0xFF) | (short)((header[12]&0xFF) << 8));
+        this.pType = (short)((header[9]&0xFF) | ((header[10]&0xFF) << 8));
+        this.pSType = (short)((header[11]&0xFF) | ((header[12]&0xFF) << 8));
         this.pFlags = header[13];
         this.pPriority = header[14];
 
         this.pIPSource = ((header[15]&0xFF) | ((header[16]&0xFF) << 8) | ((header[17]&0xFF) << 16) | ((header[18]&0xFF) << 24));
 
-        this.pPortSource = (short)((header[19]&0xFF) | (short)((header[20]&0xFF) << 8));
+        this.pPortSource = (short)((header[19]&0xFF) | ((header[20]&0xFF) << 8));
 
         this.pIPDestination =((header[21]&0xFF) | ((header[22]&0xFF) << 8) | ((header[23]&0xFF) << 16) | ((header[24]&0xFF) << 24));
 
-        this.pPortDestination = (short)((header[25]&0xFF) | (short)((header[26]&0xFF) << 8));
+        this.pPortDestination = (short)((header[25]&0xFF) | ((header[26]&0xFF) << 8));
 
         this.pInstanceIDSource = header[27];
         this.pInstanceIDDestination = header[28];
         this.pTagSource = header[29];
         this.pTagDestination = header[30];
 
-        this.pExtInfo = (short)((header[31]&0xFF) | (short)((header[32]&0xFF) << 8));
+        this.pExtInfo = (short)((header[31]&0xFF) | ((header[32]&0xFF) << 8));
     }
 
     public short getPayloadLength() {return this.pLength;}
